@@ -1,0 +1,108 @@
+package app.core;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import model.Mantra;
+import model.MantraType;
+
+import n7.TypeToken;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Reads mantra groups from the mantra.json asset. Every call re-reads and re-parses the file.
+ */
+public class MantraRepository {
+
+    private Context context;
+
+    public MantraRepository(Context context) {
+        this.context = context;
+
+    }
+
+    /**
+     * Returns null when the asset can't be opened or read.
+     */
+    private String readAsset(String fileName) {
+        String json = null;
+        try {
+            InputStream is = context.getAssets().open(fileName);
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            json = new String(buffer, "UTF-8");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return json;
+    }
+
+    /**
+     * Flattens groups in file order, skipping groups with null or empty mantra arrays.
+     */
+    public ArrayList<Mantra> getAllItems() {
+        ArrayList<Mantra> returnedValue = new ArrayList<Mantra>();
+
+        ArrayList<MantraType> types = loadGroups();
+
+        for(MantraType type: types) {
+            if (type.getMantras() != null && type.getMantras().length > 0) {
+                returnedValue.addAll(Arrays.asList(type.getMantras()));
+            }
+        }
+
+        return returnedValue;
+    }
+
+    public Mantra findByName(String key) {
+        return findOrDefault(key, "om");
+    }
+
+    /**
+     * Matches by exact slug. With a null defaultKey a miss returns null. Otherwise the default is
+     * looked up through findByName.
+     */
+    public Mantra findOrDefault(String key, String defaultKey) {
+        ArrayList<Mantra> mantras = getAllItems();
+        for(Mantra mantra: mantras) {
+            if (mantra.getSlug().equals(key)) {
+                return mantra;
+            }
+        }
+
+        return defaultKey == null ? null : findByName(defaultKey);
+    }
+
+    public ArrayList<MantraType> loadGroups() {
+        ArrayList<MantraType> mantraTypes = new ArrayList<MantraType>();
+        try {
+            // Parsed as an org.json array first. Malformed JSON is caught and an empty list is
+            // returned.
+            JSONArray json = new JSONArray(readAsset("mantra.json"));
+
+
+            GsonBuilder builder = new GsonBuilder().c();
+            Gson gson = builder.create();
+            Type sType = new TypeToken<List<MantraType>>(){}.getType();
+            mantraTypes = gson.fromJson(json.toString(), sType);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return mantraTypes;
+    }
+}

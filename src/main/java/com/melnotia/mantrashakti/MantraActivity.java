@@ -1,0 +1,161 @@
+package com.melnotia.mantrashakti;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+
+import app.core.AdManager;
+import app.core.AppUtils;
+
+import iconics.IconicsDrawable;
+
+import adapter.MantraAdapter;
+
+import base.BaseActivity;
+
+import model.Card;
+import model.Mantra;
+import model.MantraType;
+
+import java.util.ArrayList;
+
+/**
+ * Lists every mantra of the type passed in as "mantraType"; tapping one opens PlayActivity.
+ */
+public class MantraActivity extends BaseActivity {
+    ArrayList<Card> cards = new ArrayList<>();
+
+    MantraAdapter mantraAdapter;
+    MantraType selectedCategory;
+
+    private void setupRecyclerView() {
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.cardList);
+        // Orientation 1 is vertical, not reversed.
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, 1, false);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.h(new DividerItemDecoration(activity, linearLayoutManager.p2()));
+        mantraAdapter = new MantraAdapter(activity, cards);
+        mantraAdapter.setOnMantraClickListener(new MantraAdapter.MantraItemClickListener() {
+            @Override
+            public void onMantraClick(int i) {
+                Intent intent = new Intent(activity, PlayActivity.class);
+                intent.addFlags(67108864);
+                // PlayActivity reads the mantra from this same "mantra" key.
+                intent.putExtra("mantra", (Mantra) cards.get(i).getObject());
+                startActivity(intent);
+            }
+        });
+        recyclerView.setAdapter(mantraAdapter);
+    }
+
+    @Override
+    protected boolean shouldShowBanner() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // selectedCategory is assigned only in getToolbarTitle. That must have run during
+        // super.onCreate, or this loop throws NullPointerException.
+        for (Mantra mantra : selectedCategory.getMantras()) {
+            Card card = new Card(mantra.getName(), mantra.getText().getLine(), null, mantra.getSlug());
+            card.setObject(mantra);
+            cards.add(card);
+        }
+
+
+        setupRecyclerView();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Id 1 opens recording; ids 2 and 3 match the items added in onPrepareOptionsMenu.
+        if (item.getItemId() == 1) {
+            Intent intent = new Intent(activity, RecordActivity.class);
+            intent.addFlags(67108864);
+            startActivity(intent);
+        }
+        Intent intent;
+        if (item.getItemId() == 2) {
+            intent = new Intent(activity, StoreActivity.class);
+            intent.addFlags(67108864);
+            startActivity(intent);
+        } else if (item.getItemId() == 3) {
+            intent = new Intent(activity, SettingsActivity.class);
+            intent.addFlags(67108864);
+            startActivity(intent);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPermissionResult(int requestCode) {
+    }
+
+    @Override
+    protected void onPause() {
+        if (!AppUtils.isPremium(activity)) {
+            AdManager.getInstance().destroyBanner(findViewById(R.id.adView));
+        }
+        super.onPause();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
+
+        MenuItem storeItem = menu.add(0, 2, 1, R.string.store);
+        storeItem.setShowAsAction(2);
+        storeItem.setIcon(
+                new IconicsDrawable(activity)
+                        .p(FontAwesome.Icon.faw_shopping_cart)
+                        .g(Color.WHITE).a());
+
+        MenuItem settingsItem = menu.add(0, 3, 2, R.string.action_settings);
+        settingsItem.setShowAsAction(2);
+        settingsItem.setIcon(
+                new IconicsDrawable(activity)
+                        .p(FontAwesome.Icon.faw_cog)
+                        .g(Color.WHITE).a());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (!AppUtils.isPremium(activity)) {
+            AdManager.getInstance().showBanner(findViewById(R.id.adView));
+        }
+
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_mantra;
+    }
+
+    @Override
+    protected String getToolbarTitle() {
+        // Also stores the category for onCreate's loop. A missing extra throws here.
+        selectedCategory = (MantraType) getIntent().getParcelableExtra("mantraType");
+        return selectedCategory.getName();
+    }
+
+    @Override
+    protected boolean shouldShowBackButton() {
+        return false;
+    }
+}

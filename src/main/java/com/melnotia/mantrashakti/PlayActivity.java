@@ -1,0 +1,540 @@
+package com.melnotia.mantrashakti;
+
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import materialdialogs.DialogAction;
+import materialdialogs.MaterialDialog;
+
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+
+import app.core.AdManager;
+import app.core.AppUtils;
+import app.core.LogoAnimator;
+import app.core.MantraRepository;
+import app.core.PlaybackController;
+import app.core.VolumeDialog;
+
+import iconics.IconicsDrawable;
+
+import base.BaseActivity;
+
+import model.Alarm;
+import model.Mantra;
+
+/**
+ * Plays one mantra through PlaybackController and mirrors its state in the controls. Premium users
+ * can pause and keep playing off-screen. Free users get stop-only controls and interstitials, and
+ * playback stops when the screen pauses.
+ */
+public class PlayActivity extends BaseActivity implements PlaybackController.Callback {
+    private Mantra mantra;
+    private ImageButton bellButton;
+    private ImageButton sankhButton;
+
+    private LogoAnimator flowerAnimator;
+
+    private PlaybackController mantraPlayer;
+    private ImageButton uluButton;
+    private ImageButton sankhUluBellButton;
+    private ImageButton stopButton;
+    private VolumeDialog volumeController;
+
+    /**
+     * Track numbers match the playTrack calls below: 1 sankh, 2 bell, 3 ulu. Any other value maps
+     * to the combined button.
+     */
+    private ImageButton getModeButton(int trackType) {
+        if (trackType == 1) {
+            return this.sankhButton;
+        }
+        if (trackType == 3) {
+            return this.uluButton;
+        }
+        return trackType == 2 ? this.bellButton : this.sankhUluBellButton;
+    }
+
+    private void setupClickListeners() {
+        this.sankhUluBellButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onSankhUluBellClicked(view);
+            }
+        });
+        this.uluButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onUluClicked(view);
+            }
+        });
+        this.bellButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onBellClicked(view);
+            }
+        });
+        this.sankhButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onSankhClicked(view);
+            }
+        });
+        findViewById(R.id.logo1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onFlowerClicked(view);
+            }
+        });
+        findViewById(R.id.button_play).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onPlayPauseClicked(view);
+            }
+        });
+        this.stopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onStopClicked(view);
+            }
+        });
+        findViewById(R.id.volButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PlayActivity.this.onVolumeClicked(view);
+            }
+        });
+    }
+
+    private void initViews() {
+        this.bellButton = (ImageButton) findViewById(R.id.bell);
+        this.sankhButton = (ImageButton) findViewById(R.id.sankh);
+        this.uluButton = (ImageButton) findViewById(R.id.ulu);
+        this.sankhUluBellButton = (ImageButton) findViewById(R.id.sankhulu);
+        this.stopButton = (ImageButton) findViewById(R.id.button_stop);
+        ((TextView) findViewById(R.id.mantraText)).setText(this.mantra.getText().getLine());
+        ((TextView) findViewById(R.id.mantraVerse)).setText(this.mantra.getText().getVerse());
+        // A zero id leaves the layout's default icon in place.
+        int mantraIconResId = getIconResId(this.mantra.getSlug());
+        if (mantraIconResId != 0) {
+            ((ImageView) findViewById(R.id.mantraIcon)).setImageResource(mantraIconResId);
+        }
+        this.stopButton.setImageDrawable(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_stop).i(2131034774).D(18));
+    }
+
+    private void setupVolumeController() {
+        this.volumeController = new VolumeDialog(this.activity, AppUtils.getTanpuraVolume(this.activity), AppUtils.getVoiceVolume(this.activity), AppUtils.getMantraVolume(this.activity));
+        this.volumeController.setVolumeListener(new VolumeDialog.VolumeListener() {
+            @Override
+            public void onBackgroundVolumeChanged(int i) {
+                PlayActivity.this.mantraPlayer.setBackgroundVolume(i);
+            }
+
+            @Override
+            public void onMantraVolumeChanged(int i) {
+                PlayActivity.this.mantraPlayer.setVolume(i);
+            }
+
+            @Override
+            public void onEffectVolumeChanged(int i) {
+                PlayActivity.this.mantraPlayer.setEffectVolume(i);
+            }
+        });
+    }
+
+    private void onSankhUluBellClicked(View view) {
+        trackEvent("page_action", "sankh_ulu_bell");
+        this.mantraPlayer.playTrack(4);
+    }
+
+    private void onBellClicked(View view) {
+        trackEvent("page_action", "bell");
+        this.mantraPlayer.playTrack(2);
+    }
+
+    private void onFlowerClicked(View view) {
+        trackEvent("page_action", "flower_animation");
+        this.flowerAnimator.start();
+    }
+
+    /**
+     * Free users cannot pause; stopping takes its place. The interstitial trigger runs before
+     * either.
+     */
+    private void onPlayPauseClicked(View view) {
+        if (this.mantraPlayer.isPlaying()) {
+            showInterstitialAd();
+            if (AppUtils.isPremium(this.activity)) {
+                this.mantraPlayer.pause();
+            } else {
+                this.mantraPlayer.stop();
+            }
+        } else {
+            this.mantraPlayer.play();
+        }
+    }
+
+    private void onSankhClicked(View view) {
+        trackEvent("page_action", "sankh");
+        this.mantraPlayer.playTrack(1);
+    }
+
+    private void onStopClicked(View view) {
+        this.mantraPlayer.stop();
+    }
+
+    private void onUluClicked(View view) {
+        trackEvent("page_action", "ulu");
+        this.mantraPlayer.playTrack(3);
+    }
+
+    private void onVolumeClicked(View view) {
+        trackEvent("page_action", "volume_dialog");
+        this.volumeController.show();
+    }
+
+    private void showNowPlayingNotification(String text) {
+        Intent intent = new Intent(activity, PlayActivity.class);
+        intent.addFlags(603979776);   // CLEAR_TOP + SINGLE_TOP
+
+        // From API 31 a PendingIntent must declare its mutability, or creating it throws.
+        int flags = (Build.VERSION.SDK_INT >= 31)
+                ? PendingIntent.FLAG_MUTABLE
+                : 0;
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, flags);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "mantraPlaying")
+                .v(R.drawable.ic_play)
+                .y(text)
+                .B(System.currentTimeMillis())
+                .k(this.getString(R.string.app_name))
+                .j(text)
+                .i(pendingIntent)
+                .s(true)
+                .w(null)
+                .h(Color.RED);
+
+        NotificationManager notificationManager = (NotificationManager)
+                getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (notificationManager == null) return;
+
+        // Channels exist only from API 26. Re-creating an existing channel keeps the importance
+        // and sound already set, so repeating it on every notify is harmless.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(
+                    "mantraPlaying",
+                    "Now Playing",
+                    NotificationManager.IMPORTANCE_DEFAULT
+            );
+            channel.setDescription("Shows currently playing mantra");
+            // A null sound keeps the notification silent over the playing mantra.
+            channel.setSound(null, null);
+            notificationManager.createNotificationChannel(channel);
+        }
+        // Id 1 is shared with cancelNowPlayingNotification.
+        notificationManager.notify(1, builder.b());
+    }
+
+    private void showSettingsPrompt() {
+        // Shown only to free users, until they tick the box; ticking it stores the flag checked
+        // here.
+        if (!AppUtils.isPremium(this.activity) && !AppUtils.isBackgroundPlaybackPrompt(this.activity)) {
+            new MaterialDialog.Builder(activity).e(R.string.dialog_play_with_voice_message).c(getString(R.string.dialog_play_with_voice_tickbox), false, new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                    AppUtils.setBackgroundPlaybackPrompt(PlayActivity.this.activity, z);
+                }
+            }).q(R.string.dialog_play_with_voice_upgrade).o(Color.RED).s(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void a(MaterialDialog materialDialog, DialogAction dialogAction) {
+                    PlayActivity.this.resumeOrOpenStore();
+                }
+            }).u(android.R.string.ok).b(true).y();
+        }
+    }
+
+    private void showInterstitialAd() {
+        if (!AppUtils.isPremium(this.activity)) {
+            AdManager.getInstance().onInterstitialTrigger(this);
+        }
+    }
+
+    /**
+     * Premium playback is paused so it keeps its position; free playback is stopped. The store
+     * opens either way.
+     */
+    private void resumeOrOpenStore() {
+        if (AppUtils.isPremium(activity)) {
+            mantraPlayer.pause();
+        } else {
+            mantraPlayer.stop();
+        }
+        Intent mainActivityIntent = new Intent(activity, StoreActivity.class);
+        mainActivityIntent.addFlags(67108864);
+        startActivity(mainActivityIntent);
+    }
+
+    private void updateControls() {
+        this.stopButton.setVisibility(AppUtils.isPremium(this.activity) ? View.VISIBLE : View.GONE);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.button_play);
+        TextView textView = (TextView) findViewById(R.id.play_count);
+        TextView textView2 = (TextView) findViewById(R.id.limit_mode);
+        if (this.mantraPlayer.isPlaying()) {
+            IconicsDrawable iconicsDrawable = new IconicsDrawable(this.activity).p(AppUtils.isPremium(this.activity) ? FontAwesome.Icon.faw_pause : FontAwesome.Icon.faw_stop).i(2131034774);
+            imageButton.setImageDrawable(iconicsDrawable.D(18));
+        } else {
+            imageButton.setImageDrawable(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_play).i(2131034774).D(18));
+        }
+        // A loop count of -1 means no limit. For example, play count 3 shows "3/∞", and with a
+        // limit of 10 it shows "3/10".
+        textView.setText(this.mantraPlayer.getPlayCount() + "/" + (AppUtils.getLoopCount(this.activity) != -1 ? String.valueOf(AppUtils.getLoopCount(this.activity)) : "∞"));
+        // Looping is reported as voice mode; otherwise tanpura mode.
+        textView2.setText(getString(R.string.play_mode_message, new Object[]{getString(this.mantraPlayer.isLooping() ? R.string.mode_voice : R.string.mode_tanpura)}));
+    }
+
+    @Override
+    public void onMantraVolumeUpdated(int i) {
+        AppUtils.setMantraVolume(this.activity, i);
+    }
+
+    @Override
+    public void onPlayCountChanged(int i) {
+        updateControls();
+    }
+
+    @Override
+    public void onPlaybackBlocked() {
+        AppUtils.showToast(this.activity, getString(R.string.message_playback_block));
+    }
+
+    @Override
+    protected boolean shouldShowBanner() {
+        return !AppUtils.isPremium(this.activity);
+    }
+
+    @Override
+    public void onVoiceVolumeUpdated(int i) {
+        AppUtils.setVoiceVolume(this.activity, i);
+    }
+
+    @Override
+    public void onReset() {
+        updateControls();
+    }
+
+    @Override
+    public void onPlaybackStarted() {
+        updateControls();
+        showNowPlayingNotification("Playing " + this.mantra.getName());
+    }
+
+    public void cancelNowPlayingNotification() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(1);
+        }
+    }
+
+    @Override
+    public void onTrackStarted(int i) {
+        getModeButton(i).setSelected(true);
+    }
+
+    @Override
+    public void onTrackNotReady() {
+        AppUtils.showToast(this.activity, getString(R.string.message_playback_block));
+    }
+
+    @Override
+    public void onLimitReached(int i) {
+        AppUtils.showToast(this.activity, getString(R.string.message_total_limit_reached, Integer.valueOf(i)));
+        updateControls();
+        showInterstitialAd();
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // Request code 2 is the settings screen opened from the menu, and -1 is RESULT_OK.
+        // Settings are re-read so changes apply to the running controller.
+        if (i == 2 && i2 == -1) {
+            this.mantraPlayer.setLooping(AppUtils.isPlayWithVoice(this.activity));
+            this.mantraPlayer.refreshTracks();
+            this.mantraPlayer.setLoopLimit(AppUtils.getLoopCount(this.activity));
+            updateControls();
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Premium users, or anyone not playing, stop and leave. A free user who is playing only
+        // stops and sees an interstitial; the screen stays until back is pressed again.
+        if (AppUtils.isPremium(this.activity) || !this.mantraPlayer.isPlaying()) {
+            this.mantraPlayer.stop();
+            super.onBackPressed();
+            return;
+        }
+        this.mantraPlayer.stop();
+        showInterstitialAd();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        if (g0() != null) {
+            g0().u(new IconicsDrawable(activity)
+                    .p(FontAwesome.Icon.faw_arrow_left)
+                    .g(ContextCompat.c(activity, R.color.matteGold))
+                    .a());
+
+        }
+
+        initViews();
+        setupClickListeners();
+        // mantra was set in getToolbarTitle. The controller is built after initViews so its
+        // callbacks can reach the buttons.
+        this.mantraPlayer = new PlaybackController(this.activity, this.mantra, AppUtils.isPlayWithVoice(this.activity), AppUtils.getLoopCount(this.activity), AppUtils.getTanpuraVolume(this.activity), AppUtils.getVoiceVolume(this.activity), AppUtils.getMantraVolume(this.activity), AppUtils.isPremium(this.activity), this);
+        this.mantraPlayer.init();
+        ImageView logoImageView = (ImageView) findViewById(R.id.logo1);
+        ImageView flowerImageView = (ImageView) findViewById(R.id.flower);
+        // Rashi mantras hide the logo and flower. The animator is still built over the hidden
+        // views.
+        if (mantra.getType().equalsIgnoreCase("rashi")) {
+            logoImageView.setVisibility(View.GONE);
+            flowerImageView.setVisibility(View.GONE);
+        }
+
+        this.flowerAnimator = new LogoAnimator(flowerImageView, logoImageView);
+        setupVolumeController();
+        showSettingsPrompt();
+        trackEvent("selected_mantra", this.mantra.getSlug());
+
+        // From API 33, notifications need the runtime POST_NOTIFICATIONS permission; 300 is the
+        // request code.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
+            requestPermissionsWithMessage(permission, R.string.permission_notification_message, 300);
+        }
+    }
+
+    @Override
+    public void onPermissionResult(int requestCode) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the player before the activity is torn down.
+        this.mantraPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == 1) {
+            resumeOrOpenStore();
+        } else if (menuItem.getItemId() == 2) {
+            if (AppUtils.isPremium(activity)) {
+                mantraPlayer.pause();
+            } else {
+                mantraPlayer.stop();
+            }
+            Intent mainActivityIntent = new Intent(activity, SettingsActivity.class);
+            mainActivityIntent.addFlags(67108864);
+            startActivityForResult(mainActivityIntent, 2);
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        if (!AppUtils.isPremium(this.activity)) {
+            AdManager.getInstance().destroyBanner(findViewById(R.id.adView));
+        }
+        // Free playback never continues off-screen.
+        if (!AppUtils.isPremium(this.activity)) {
+            this.mantraPlayer.stop();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
+        MenuItem add = menu.add(0, 1, 1, R.string.store);
+        add.setShowAsAction(2);
+        add.setIcon(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_shopping_cart).g(ContextCompat.c(this.activity, 2131034772)).a());
+        MenuItem add2 = menu.add(0, 2, 2, R.string.action_settings);
+        add2.setShowAsAction(2);
+        add2.setIcon(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_cog).g(ContextCompat.c(this.activity, 2131034772)).a());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!AppUtils.isPremium(this.activity)) {
+            AdManager.getInstance().showBanner(findViewById(R.id.adView));
+        }
+        // Passes the premium flag, re-read on each resume.
+        this.mantraPlayer.setPauseOnFocusLoss(AppUtils.isPremium(this.activity));
+        updateControls();
+    }
+
+    @Override
+    public void onTrackFinished(int i) {
+        getModeButton(i).setSelected(false);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_play;
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+        updateControls();
+        cancelNowPlayingNotification();
+    }
+
+    @Override
+    protected String getToolbarTitle() {
+        // Clears any leftover now-playing notification before this screen shows.
+        cancelNowPlayingNotification();
+        MantraRepository mantraRepository = new MantraRepository(this.activity);
+        String stringExtra = getIntent().getStringExtra("from");
+        // When opened from an alarm notification, the mantra is looked up by the name stored in
+        // the Alarm extra; otherwise it comes from the "mantra" extra. A missing extra throws on
+        // either path.
+        this.mantra = (stringExtra == null || !stringExtra.equalsIgnoreCase("notification")) ? (Mantra) getIntent().getParcelableExtra("mantra") : mantraRepository.findByName(((Alarm) getIntent().getParcelableExtra("alarm")).getMantra());
+        return this.mantra.getName();
+    }
+
+    @Override
+    protected boolean shouldShowBackButton() {
+        return false;
+    }
+
+    @Override
+    public void onTanpuraVolumeUpdated(int i) {
+        AppUtils.setTanpuraVolume(this.activity, i);
+    }
+}
