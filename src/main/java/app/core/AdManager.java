@@ -7,20 +7,20 @@ import android.view.Display;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c3.AdListener;
-import c3.AdRequest;
-import c3.AdSize;
-import c3.AdView;
-import c3.LoadAdError;
-import c3.RequestConfiguration;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.Arrays;
 import java.util.List;
 
-import m3.InterstitialAd;
-import m3.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Process-wide singleton holding one banner and one interstitial. init must run before showBanner
@@ -45,7 +45,7 @@ public class AdManager {
     }
 
     private void initAds(Activity activity) {
-        MobileAds.a(activity);
+        MobileAds.initialize(activity);
         List<String> testDeviceIds = Arrays.asList("YOUR_TEST_DEVICE_ID");
         RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
@@ -103,7 +103,7 @@ public class AdManager {
     public void destroyBanner(View rootView){
         LinearLayout bannerContainer = (LinearLayout) rootView;
         if (bannerView != null) {
-            bannerView.c();
+            bannerView.destroy();
             clearBannerParent(bannerContainer);
         }
     }
@@ -141,7 +141,7 @@ public class AdManager {
 
             clearBannerParent(bannerContainer);
 
-            bannerView.d();
+            bannerView.resume();
 
             bannerContainer.addView(bannerView);
         }
@@ -159,7 +159,7 @@ public class AdManager {
         // Converts pixels to dp, truncating. For example, 1080 px wide at density 2.75 gives 392.
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     private void loadBanner(Activity activity) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import model.Alarm;
 
-import n7.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Keeps all alarms as one JSON list in a private preferences file named after the package plus
@@ -24,7 +24,7 @@ public class AlarmStore {
 
     public AlarmStore(Context context) {
         this.context = context;
-        GsonBuilder builder = new GsonBuilder().c();
+        GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
         gson = builder.create();
     }
 
@@ -52,7 +52,7 @@ public class AlarmStore {
         // If nothing is stored yet, this yields an empty, mutable list.
         if (json == null) return new ArrayList<Alarm>();
 
-        GsonBuilder builder = new GsonBuilder().c();
+        GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
         Gson gson = builder.create();
         Type sType = new TypeToken<ArrayList<Alarm>>() {}.getType();
         return gson.fromJson(json, sType);

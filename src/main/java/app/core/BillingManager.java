@@ -14,7 +14,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillingManager implements e1.f_2 {
+public class BillingManager implements com.android.billingclient.api.PurchasesUpdatedListener {
     private Activity activity;
     private BillingClient billingClient;
     private boolean connected;
@@ -30,34 +30,34 @@ public class BillingManager implements e1.f_2 {
      * Handle a callback that purchases were updated from the Billing library
      */
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.b() == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 if (purchaseListener!= null) {
                     purchaseListener.onPurchaseResult(purchase, 0, null);
                     acknowledgePurchase(purchase);
                 }
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             // Response code 1 is passed on with status 1.
             if (purchaseListener != null) {
-                purchaseListener.onPurchaseResult(null, 1, billingResult.a());
+                purchaseListener.onPurchaseResult(null, 1, billingResult.getDebugMessage());
             }
         } else {
             // Handle any other error codes.
             if (purchaseListener != null) {
-                purchaseListener.onPurchaseResult(null, 2, billingResult.a());
+                purchaseListener.onPurchaseResult(null, 2, billingResult.getDebugMessage());
             }
         }
     }
 
     private void acknowledgePurchase(final Purchase purchase) {
-        if (!connected || (billingClient == null) || (purchase.c() != 1) || purchase.f()) {
+        if (!connected || (billingClient == null) || (purchase.getPurchaseState() != 1) || purchase.isAcknowledged()) {
             return;
         }
-        e1.a_2 acknowledgePurchaseParams = e1.a_2.b().b(purchase.d()).a();
-        billingClient.a(acknowledgePurchaseParams, billingResult -> {
-            if (billingResult.b() == 0) {
+        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
+            if (billingResult.getResponseCode() == 0) {
                 AppUtils.logDebug("Purchase acknowledged");
             } else {
                 AppUtils.logDebug("Failed to acknowledge Purchase");
@@ -68,26 +68,26 @@ public class BillingManager implements e1.f_2 {
     private void onProductDetailsResult(BillingResult billingResult, List<ProductDetails> skuDetails) {
         if (!connected || (billingClient == null)) {
             if (detailsListener != null) {
-                detailsListener.onDetailsResult(null, 2, "Something went wrong. Please try again later");
+                detailsListener.onProductDetails(null, 2, "Something went wrong. Please try again later");
             }
             return;
         }
 
         // Process the result.
-        if (billingResult.b() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             if (detailsListener != null) {
-                detailsListener.onDetailsResult(null, 2, billingResult.a());
+                detailsListener.onProductDetails(null, 2, billingResult.getDebugMessage());
             }
             return;
         }
 
         if (skuDetails == null) {
             if (detailsListener != null) {
-                detailsListener.onDetailsResult(null, 2, "Unable to retrieve items");
+                detailsListener.onProductDetails(null, 2, "Unable to retrieve items");
             }
         } else {
             if (detailsListener != null) {
-                detailsListener.onDetailsResult(skuDetails, 0, null);
+                detailsListener.onProductDetails(skuDetails, 0, null);
             }
         }
     }
@@ -96,15 +96,15 @@ public class BillingManager implements e1.f_2 {
         AppUtils.logDebug("Creating billing client.");
 
         // Create the billing client and connect it
-        billingClient = BillingClient.c(activity)
-                .c(this)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.f(new e1.c_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() ==  0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() ==  0) {
                     connected = true;
                     setupFinished = true;
                     if (connectionListener != null) {
@@ -120,14 +120,14 @@ public class BillingManager implements e1.f_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                connectionListener.onConnectionResult(2, billingResult.a());
+                                connectionListener.onConnectionResult(2, billingResult.getDebugMessage());
                             }
                         });
                     }
                 }
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 connected = false;
             }
         });
@@ -141,16 +141,16 @@ public class BillingManager implements e1.f_2 {
 
     public void queryProductDetails() {
         if (detailsListener != null) {
-            detailsListener.onDetailsQueryStarted();
+            detailsListener.onDetailsQueryStart();
         }
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String sku : skus) {
-            products.add(QueryProductDetailsParams.Product.a().b(sku).c("inapp").a());
+            products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("inapp").build());
         }
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().b(products).a();
-        billingClient.d(params, new e1.d_2(){
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();
+        billingClient.queryProductDetailsAsync(params, new com.android.billingclient.api.ProductDetailsResponseListener(){
             @Override
-            public void a(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -163,23 +163,23 @@ public class BillingManager implements e1.f_2 {
 
     public void queryPurchases() {
         if (purchaseQueryListener != null) {
-            purchaseQueryListener.onQueryStarted();
+            purchaseQueryListener.onQueryStart();
         }
         if (!connected || (billingClient == null)) {
             if (purchaseQueryListener != null) {
-                purchaseQueryListener.onQueryResult(null, 2, "Something went wrong. Please try again later");
+                purchaseQueryListener.onPurchasesQueried(null, 2, "Something went wrong. Please try again later");
             }
             return;
         }
-        billingClient.e(e1.g_2.a().b("inapp").a(), new e1.e_2() {
+        billingClient.queryPurchasesAsync(com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new com.android.billingclient.api.PurchasesResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<Purchase> purchases) {
-                if (billingResult.b() == 0) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+                if (billingResult.getResponseCode() == 0) {
                     if (purchaseQueryListener != null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                purchaseQueryListener.onQueryResult(purchases, 0, null);
+                                purchaseQueryListener.onPurchasesQueried(purchases, 0, null);
                                 for (Purchase purchase : purchases) {
                                     acknowledgePurchase(purchase);
                                 }
@@ -191,7 +191,7 @@ public class BillingManager implements e1.f_2 {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                purchaseQueryListener.onQueryResult(null, 2, "Unable to fetch purchase");
+                                purchaseQueryListener.onPurchasesQueried(null, 2, "Unable to fetch purchase");
                             }
                         });
                     }
@@ -224,14 +224,14 @@ public class BillingManager implements e1.f_2 {
             return;
         }
         List<BillingFlowParams.ProductDetailsParams> productDetailsList = new ArrayList<>();
-        productDetailsList.add(BillingFlowParams.ProductDetailsParams.a()
-                        .b(productDetails)
-                        .a());
-        BillingFlowParams purchaseParams = BillingFlowParams.a().b(productDetailsList).a();
-        BillingResult responseCode = billingClient.b(activity, purchaseParams);
-        if (responseCode.b() == 0) {
+        productDetailsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .build());
+        BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsList).build();
+        BillingResult responseCode = billingClient.launchBillingFlow(activity, purchaseParams);
+        if (responseCode.getResponseCode() == 0) {
             if (purchaseListener != null) {
-                purchaseListener.onPurchaseFlowStarted();
+                purchaseListener.onPurchaseFlowLaunched();
             }
         } else {
             if (purchaseListener != null) {
@@ -241,8 +241,8 @@ public class BillingManager implements e1.f_2 {
     }
 
     public interface DetailsListener {
-        void onDetailsResult(List<ProductDetails> productDetails, int responseCode, String message);
-        void onDetailsQueryStarted();
+        void onProductDetails(List<ProductDetails> productDetails, int responseCode, String message);
+        void onDetailsQueryStart();
     }
 
     public interface ConnectionListener {
@@ -250,12 +250,12 @@ public class BillingManager implements e1.f_2 {
     }
 
     public interface HistoryListener {
-        void onQueryStarted();
-        void onQueryResult(List<Purchase> purchases, int responseCode, String message);
+        void onQueryStart();
+        void onPurchasesQueried(List<Purchase> purchases, int responseCode, String message);
     }
 
     public interface PurchaseListener {
-        void onPurchaseFlowStarted();
+        void onPurchaseFlowLaunched();
         void onPurchaseResult(Purchase purchase, int responseCode, String message);
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 import model.Mantra;
 import model.MantraType;
 
-import n7.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,7 +95,7 @@ public class MantraRepository {
             JSONArray json = new JSONArray(readAsset("mantra.json"));
 
 
-            GsonBuilder builder = new GsonBuilder().c();
+            GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
             Gson gson = builder.create();
             Type sType = new TypeToken<List<MantraType>>(){}.getType();
             mantraTypes = gson.fromJson(json.toString(), sType);

@@ -16,8 +16,8 @@ import androidx.core.content.ContextCompat;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
-import b1.f_2;
-import d8.c_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.File;
 import java.util.Locale;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * Dialog that plays one recording with a play/stop toggle and a progress bar the user cannot drag.
  */
 public class PlayerDialog {
-    private f_2 dialog;
+    private MaterialDialog dialog;
     private TextView titleView;
     private TextView timeView;
     private ImageButton playButton;
@@ -56,10 +56,10 @@ public class PlayerDialog {
     public PlayerDialog(Context context) {
         this.context = context;
         this.handler = new Handler();
-        this.dialog = new f_2.d_2(context)
-                .h(R.layout.play_view_dialog, false)
-                .u(android.R.string.ok)
-                .j(new DialogInterface.OnDismissListener() {
+        this.dialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.play_view_dialog, false)
+                .positiveText(android.R.string.ok)
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         // Releases the player on dismiss, so each showing needs a fresh playFile()
@@ -70,8 +70,8 @@ public class PlayerDialog {
                             handler.removeCallbacks(progressUpdater);
                         }
                     }
-                }).a();
-        View view = this.dialog.t();
+                }).build();
+        View view = this.dialog.getCustomView();
         this.titleView = (TextView) view.findViewById(R.id.openme_file_playview_title);
         this.timeView = (TextView) view.findViewById(R.id.openme_play_position);
         this.playButton = (ImageButton) view.findViewById(R.id.openme_play_pause);
@@ -127,21 +127,21 @@ public class PlayerDialog {
     private void updateControls() {
         // The stopped state always shows 00:00 against the full duration, with the bar empty.
         if (!this.playing) {
-            this.playButton.setImageDrawable(new c_2(context)
-                    .p(FontAwesome.Icon.faw_play)
-                    .g(ContextCompat.getColor(context, R.color.openme_colorOnPrimary))
-                    .D(16));
+            this.playButton.setImageDrawable(new IconicsDrawable(context)
+                    .icon(FontAwesome.Icon.faw_play)
+                    .color(ContextCompat.getColor(context, R.color.openme_colorOnPrimary))
+                    .sizeDp(16));
 
             if (player != null)
                 timeView.setText(String.format("%s/%s", formatTime(0L), formatTime(player.getDuration())));
             this.seekBar.setProgress(0);
         } else {
             this.playButton
-                    .setImageDrawable(new c_2(context)
-                            .p(FontAwesome.Icon.faw_stop)
-                            .g(ContextCompat
+                    .setImageDrawable(new IconicsDrawable(context)
+                            .icon(FontAwesome.Icon.faw_stop)
+                            .color(ContextCompat
                                     .getColor(context, R.color.openme_colorOnPrimary))
-                            .D(16));
+                            .sizeDp(16));
 
             if (player != null) {
                 int duration = player.getDuration();

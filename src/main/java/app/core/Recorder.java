@@ -33,8 +33,8 @@ public class Recorder {
             if (recording) {
                 elapsedSeconds++;
                 callback.onTick(elapsedSeconds);
-                // The first tick runs right after start, so the tenth tick and the stop come about
-                // nine seconds in.
+                // The first tick runs a second after start, so the tenth tick and the stop come ten
+                // seconds in.
                 if (elapsedSeconds >= 10) {
                     callback.onTimeLimitReached();
                     stopRecording();
@@ -119,7 +119,7 @@ public class Recorder {
             recorder.start();
             // The flag and ticker are set only after start() succeeds.
             recording = true;
-            handler.post(ticker);
+            handler.postDelayed(ticker, 1000L);
             callback.onRecordingStarted();
 
         } catch (IOException e) {

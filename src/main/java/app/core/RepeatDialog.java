@@ -13,15 +13,15 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.ArrayList;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog for choosing a repeat limit. The choice reaches the Listener as a count, with -1 meaning
  * unlimited.
  */
 public class RepeatDialog {
-    private f_2 dialog;
+    private MaterialDialog dialog;
     private ArrayList<String> repeatOptions = new ArrayList<>();
     private MaterialEditText customInput;
     private Listener listener;
@@ -29,11 +29,11 @@ public class RepeatDialog {
 
     @SuppressLint("SetTextI18n")
     public RepeatDialog(Context context, boolean isPremium) {
-        this.dialog = new f_2.d_2(context)
-                .h(R.layout.repeat_dialog, true)
-                .u(android.R.string.yes).t(new f_2.h_2() {
+        this.dialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.repeat_dialog, true)
+                .positiveText(android.R.string.yes).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Stays -1 (unlimited) when the custom text is not a whole number. Only
                         // the positive button reports the custom value; preset choices are
                         // reported as soon as they are checked.
@@ -48,8 +48,8 @@ public class RepeatDialog {
                             if (listener != null) listener.onRepeatSelected(limit);
                         }
                     }
-                }).a();
-        View view = dialog.t();
+                }).build();
+        View view = dialog.getCustomView();
 
         customInput = (MaterialEditText) view.findViewById(R.id.openme_repeat_custom_input);
         customInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -5,20 +5,20 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b1.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class VolumeDialog {
-    private f_2 dialog;
+    private MaterialDialog dialog;
     private VolumeListener listener;
 
     public VolumeDialog(Context context, int mantraVolume, int voiceVolume, int tanpuraVolume) {
-        f_2.d_2 builder = new f_2.d_2(context)
-                .h(R.layout.dialog_volume, false)
-                .u(android.R.string.yes);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+                .customView(R.layout.dialog_volume, false)
+                .positiveText(android.R.string.yes);
 
-        dialog = builder.a();
+        dialog = builder.build();
 
-        View view = dialog.t();
+        View view = dialog.getCustomView();
         TextView tvMantra = view.findViewById(R.id.tv_mantra);
         tvMantra.setText(String.valueOf(mantraVolume));
         SeekBar sbMantra = view.findViewById(R.id.sb_mantra);

@@ -1,6 +1,7 @@
 package app.savedstate;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
  * A LifecycleOwner that also exposes a SavedStateRegistry, so one object supplies both.

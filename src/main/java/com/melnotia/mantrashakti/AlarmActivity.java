@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b1.b_2;
-import b1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.melnotia.mantrashakti.custom.MyRecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -20,7 +20,7 @@ import adapters.AlarmAdapter;
 
 import base.BaseActivity;
 
-import d8.c_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import app.core.AdManager;
 import app.core.AlarmStore;
@@ -67,11 +67,11 @@ public class AlarmActivity extends BaseActivity {
         logEvent("page_opened", "alarm");
 
         FloatingActionButton fab = findViewById(R.id.fab);
-        c_2 iconDrawableBuilder = new c_2(context);
+        IconicsDrawable iconDrawableBuilder = new IconicsDrawable(context);
         fab.setImageDrawable(iconDrawableBuilder
-                .p(FontAwesome.Icon.faw_plus)
-                .g(Color.WHITE)
-                .D(16));
+                .icon(FontAwesome.Icon.faw_plus)
+                .color(Color.WHITE)
+                .sizeDp(16));
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +91,7 @@ public class AlarmActivity extends BaseActivity {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerItemDecoration(context, linearLayoutManager.p2()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, linearLayoutManager.getOrientation()));
 
         alarmAdapter = new AlarmAdapter(context, alarms);
         alarmAdapter.setListener(new AlarmAdapter.Listener() {
@@ -121,13 +121,13 @@ public class AlarmActivity extends BaseActivity {
 
             @Override
             public void onDelete(final int index, final Alarm alarm) {
-                new f_2.d_2(context)
-                        .e(R.string.delete_alarm_msg)
-                        .u(android.R.string.yes)
-                        .q(android.R.string.no)
-                        .t(new f_2.h_2() {
+                new MaterialDialog.Builder(context)
+                        .content(R.string.delete_alarm_msg)
+                        .positiveText(android.R.string.yes)
+                        .negativeText(android.R.string.no)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Cancelled before removal so a pending broadcast cannot fire for
                                 // an alarm that is no longer stored.
                                 AlarmReceiver.cancelAlarm(context, alarm);
@@ -138,7 +138,7 @@ public class AlarmActivity extends BaseActivity {
                                 reloadAlarms();
                             }
                         })
-                        .y();
+                        .show();
             }
         });
 

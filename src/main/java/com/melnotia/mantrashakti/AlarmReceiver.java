@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
         // Cancelling matches by request code and intent filter, not extras, so this bare intent
         // with the same truncated createdOn finds the scheduled one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) alarm.getCreatedOn(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) alarm.getCreatedOn(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         alarmManager.cancel(pendingIntent);
     }
@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Request code 0 is shared by every alarm's content intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0, contentIntent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
         // Must match the channel created below for the notification to show on Android O and
@@ -85,15 +85,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         final String CHANNEL_ID = "dailyMantraAlarm";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .k(context.getString(R.string.app_name))
-                .j(message)
-                .f(true)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(mSound)
-                .i(pendingIntent)
-                .h(Color.RED)
+                .setContentIntent(pendingIntent)
+                .setColor(Color.RED)
                 .setLights(Color.RED, 1000, 300)
-                .l(2)
-                .v(R.drawable.ic_stat);
+                .setPriority(2)
+                .setSmallIcon(R.drawable.ic_stat);
 
         // The alarm's mantra slug must name a drawable resource; getIdentifier returns 0 when none
         // exists.
@@ -106,8 +106,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), mantraResId);
 
         builder.setStyle(new NotificationCompat.BigPictureStyle()
-                .i(bitmap)
-                .j(message)
+                .bigPicture(bitmap)
+                .setSummaryText(message)
         );
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -130,7 +130,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // A fixed id of 0 means each new alarm notification replaces the previous one.
-        notificationManager.notify(0, builder.b());
+        notificationManager.notify(0, builder.build());
     }
 
     public static void scheduleAlarm(Context context, Alarm alarm) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import b1.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import base.BaseActivity;
 
@@ -148,7 +148,7 @@ public class FormActivity extends BaseActivity {
      */
     private void loadMantras() {
         MantraRepository mantraRepository = new MantraRepository(context);
-        MantraType[] mantraGroups = mantraRepository.loadGroups();
+        ArrayList<MantraType> mantraGroups = mantraRepository.loadGroups();
 
         for (MantraType mantraGroup : mantraGroups) {
             if (mantraGroup.getMantras() == null || mantraGroup.getMantras().length <= 0) {
@@ -239,12 +239,12 @@ public class FormActivity extends BaseActivity {
     }
 
     private void pickMantra(int mantraIndex) {
-        new f_2.d_2(FormActivity.this)
-                .z(R.string.select_mantra)
-                .l(mantraNames)
-                .n(mantraIndex, new f_2.f_3() {
+        new MaterialDialog.Builder(FormActivity.this)
+                .title(R.string.select_mantra)
+                .items(mantraNames)
+                .itemsCallbackSingleChoice(mantraIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(f_2 dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         final Mantra mantra = mantras.get(which);
 
                         // The slug is the form value saveAlarm reads, while the name is only
@@ -256,8 +256,8 @@ public class FormActivity extends BaseActivity {
                         return true;
                     }
                 })
-                .q(android.R.string.cancel)
-                .y();
+                .negativeText(android.R.string.cancel)
+                .show();
     }
 
     private void pickTime(int hour, int minute) {

@@ -22,10 +22,10 @@ import app.core.AppUtils;
 import app.core.BillingManager;
 import app.core.MantraRepository;
 
-import materialdialogs.DialogAction;
-import materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import iconics.IconicsDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import adapter.MantraGridAdapter;
 
@@ -62,14 +62,14 @@ public class HomeActivity extends BaseActivity {
     private void showPurchasePrompt() {
         if (!AppUtils.isPremium(activity)) {
             AdManager.getInstance().init(this,
-                    getString(R.string.banner_home_Footer), getString(R.string.interstitial_full_screen), getString(R.string.reward_short_video));
+                    getString(R.string.reward_short_video), getString(R.string.banner_home_Footer), getString(R.string.interstitial_full_screen));
             AdManager.getInstance().showBanner(findViewById(R.id.adView));
         }
     }
 
     private void loadMantraItems() {
         MantraRepository mantraRepository = new MantraRepository(activity);
-        for (MantraType mantraType : mantraRepository.getAllItems()) {
+        for (MantraType mantraType : mantraRepository.loadGroups()) {
             // Each card shows one randomly chosen mantra of its type; for example, n = 3 picks
             // index 0, 1 or 2. nextInt throws IllegalArgumentException when n is 0, so every type
             // needs at least one mantra.
@@ -169,8 +169,8 @@ public class HomeActivity extends BaseActivity {
                     boolean isPremium = false;
                     // The last purchase of the premium sku decides the state
                     for (Purchase purchase : purchases) {
-                        if (purchase.b().get(0).equalsIgnoreCase(premiumSku)) {
-                            isPremium = purchase.c() == 1;
+                        if (purchase.getProducts().get(0).equalsIgnoreCase(premiumSku)) {
+                            isPremium = purchase.getPurchaseState() == 1;
                         }
                     }
                     // Save premium status
@@ -186,11 +186,11 @@ public class HomeActivity extends BaseActivity {
         // Any stored language other than "en" preselects Hindi.
         int selectedIndex = lang.equals("en") ? 0 : 1;
         new MaterialDialog.Builder(activity)
-                .A("Select Language")
-                .m(new String[]{"English", "हिन्दी"})
-                .n(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
+                .title("Select Language")
+                .items(new String[]{"English", "हिन्दी"})
+                .itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(MaterialDialog dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // Picking the current language does nothing. Otherwise the choice is
                         // stored and recreate() rebuilds the screen so the new resources load.
                         if (selectedIndex != which) {
@@ -201,18 +201,18 @@ public class HomeActivity extends BaseActivity {
                         return false;
                     }
                 })
-                .y();
+                .show();
 
     }
     private void setupRatingPrompt() {
-        n8.a_2.o(activity).h(3)
-                .i(5)
-                .j(1)
-                .k(true)
-                .g(false)
-                .f(false)
-                .e();
-        n8.a_2.n(this);
+        hotchemi.android.rate.AppRate.with(activity).setInstallDays(3)
+                .setLaunchTimes(5)
+                .setRemindInterval(1)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setShowNeverButton(false)
+                .monitor();
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**
@@ -223,10 +223,10 @@ public class HomeActivity extends BaseActivity {
         List<String> stores = new ArrayList<>(Arrays.asList("com.android.vending", "com.google.android.feedback"));
         String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         if (installer != null && stores.contains(installer)) {
-            trackEvent("installed-from", "google");
+            logEvent("installed-from", "google");
             return true;
         } else {
-            trackEvent("installed-from", "others");
+            logEvent("installed-from", "others");
             return false;
         }
     }
@@ -240,17 +240,17 @@ public class HomeActivity extends BaseActivity {
         // the grid, default alarm and billing unset.
         if (!isInstalledFromStore(activity)) {
             new MaterialDialog.Builder(activity)
-                    .z(R.string.app_not_validated_title)
-                    .e(R.string.app_install_from_store_text)
-                    .u(android.R.string.ok)
-                    .t(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.app_not_validated_title)
+                    .content(R.string.app_install_from_store_text)
+                    .positiveText(android.R.string.ok)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(MaterialDialog dialog, DialogAction which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             finish();
                         }
                     })
-                    .b(false)
-                    .y();
+                    .cancelable(false)
+                    .show();
             return;
         }
 
@@ -308,21 +308,22 @@ public class HomeActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is rebuilt on every prepare; clearing it first avoids duplicate items.
         menu.clear();
+        menu.add(0, 1, 0, R.string.language);
 
         MenuItem storeItem = menu.add(0, 2, 1, R.string.store);
         // 2 is SHOW_AS_ACTION_ALWAYS, which keeps the icon in the toolbar.
         storeItem.setShowAsAction(2);
         storeItem.setIcon(
                 new IconicsDrawable(activity)
-                        .p(FontAwesome.Icon.faw_shopping_cart)
-                        .g(Color.WHITE).a());
+                        .icon(FontAwesome.Icon.faw_shopping_cart)
+                        .color(Color.WHITE).actionBar());
 
         MenuItem settingsItem = menu.add(0, 3, 2, R.string.action_settings);
         settingsItem.setShowAsAction(2);
         settingsItem.setIcon(
                 new IconicsDrawable(activity)
-                        .p(FontAwesome.Icon.faw_cog)
-                        .g(Color.WHITE).a());
+                        .icon(FontAwesome.Icon.faw_cog)
+                        .color(Color.WHITE).actionBar());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -337,17 +338,17 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_home;
     }
 
     @Override
-    protected String getToolbarTitle() {
+    protected String getTitleText() {
         return null;
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean showsBackButton() {
         return false;
     }
 }

@@ -16,7 +16,7 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import app.core.AdManager;
 import app.core.AppUtils;
 
-import iconics.IconicsDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import adapter.MantraAdapter;
 
@@ -43,7 +43,7 @@ public class MantraActivity extends BaseActivity {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, 1, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerItemDecoration(activity, linearLayoutManager.p2()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, linearLayoutManager.getOrientation()));
         mantraAdapter = new MantraAdapter(activity, cards);
         mantraAdapter.setOnMantraClickListener(new MantraAdapter.MantraItemClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class MantraActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // selectedCategory is assigned only in getToolbarTitle. That must have run during
+        // selectedCategory is assigned only in getTitleText. That must have run during
         // super.onCreate, or this loop throws NullPointerException.
         for (Mantra mantra : selectedCategory.getMantras()) {
             Card card = new Card(mantra.getName(), mantra.getText().getLine(), null, mantra.getSlug());
@@ -115,20 +115,21 @@ public class MantraActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
+        menu.add(0, 1, 0, R.string.record);
 
         MenuItem storeItem = menu.add(0, 2, 1, R.string.store);
         storeItem.setShowAsAction(2);
         storeItem.setIcon(
                 new IconicsDrawable(activity)
-                        .p(FontAwesome.Icon.faw_shopping_cart)
-                        .g(Color.WHITE).a());
+                        .icon(FontAwesome.Icon.faw_shopping_cart)
+                        .color(Color.WHITE).actionBar());
 
         MenuItem settingsItem = menu.add(0, 3, 2, R.string.action_settings);
         settingsItem.setShowAsAction(2);
         settingsItem.setIcon(
                 new IconicsDrawable(activity)
-                        .p(FontAwesome.Icon.faw_cog)
-                        .g(Color.WHITE).a());
+                        .icon(FontAwesome.Icon.faw_cog)
+                        .color(Color.WHITE).actionBar());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -143,19 +144,19 @@ public class MantraActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_mantra;
     }
 
     @Override
-    protected String getToolbarTitle() {
+    protected String getTitleText() {
         // Also stores the category for onCreate's loop. A missing extra throws here.
         selectedCategory = (MantraType) getIntent().getParcelableExtra("mantraType");
         return selectedCategory.getName();
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean showsBackButton() {
         return false;
     }
 }

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import materialdialogs.DialogAction;
-import materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
@@ -32,7 +32,7 @@ import app.core.MantraRepository;
 import app.core.PlaybackController;
 import app.core.VolumeDialog;
 
-import iconics.IconicsDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import base.BaseActivity;
 
@@ -135,41 +135,41 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         if (mantraIconResId != 0) {
             ((ImageView) findViewById(R.id.mantraIcon)).setImageResource(mantraIconResId);
         }
-        this.stopButton.setImageDrawable(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_stop).i(2131034774).D(18));
+        this.stopButton.setImageDrawable(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_stop).colorRes(2131034774).sizeDp(18));
     }
 
     private void setupVolumeController() {
-        this.volumeController = new VolumeDialog(this.activity, AppUtils.getTanpuraVolume(this.activity), AppUtils.getVoiceVolume(this.activity), AppUtils.getMantraVolume(this.activity));
-        this.volumeController.setVolumeListener(new VolumeDialog.VolumeListener() {
+        this.volumeController = new VolumeDialog(this.activity, AppUtils.getMantraVolume(this.activity), AppUtils.getVoiceVolume(this.activity), AppUtils.getTanpuraVolume(this.activity));
+        this.volumeController.setListener(new VolumeDialog.VolumeListener() {
             @Override
-            public void onBackgroundVolumeChanged(int i) {
-                PlayActivity.this.mantraPlayer.setBackgroundVolume(i);
-            }
-
-            @Override
-            public void onMantraVolumeChanged(int i) {
+            public void onTanpuraVolumeChanged(int i) {
                 PlayActivity.this.mantraPlayer.setVolume(i);
             }
 
             @Override
-            public void onEffectVolumeChanged(int i) {
+            public void onMantraVolumeChanged(int i) {
+                PlayActivity.this.mantraPlayer.setBackgroundVolume(i);
+            }
+
+            @Override
+            public void onVoiceVolumeChanged(int i) {
                 PlayActivity.this.mantraPlayer.setEffectVolume(i);
             }
         });
     }
 
     private void onSankhUluBellClicked(View view) {
-        trackEvent("page_action", "sankh_ulu_bell");
+        logEvent("page_action", "sankh_ulu_bell");
         this.mantraPlayer.playTrack(4);
     }
 
     private void onBellClicked(View view) {
-        trackEvent("page_action", "bell");
+        logEvent("page_action", "bell");
         this.mantraPlayer.playTrack(2);
     }
 
     private void onFlowerClicked(View view) {
-        trackEvent("page_action", "flower_animation");
+        logEvent("page_action", "flower_animation");
         this.flowerAnimator.start();
     }
 
@@ -191,7 +191,7 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     private void onSankhClicked(View view) {
-        trackEvent("page_action", "sankh");
+        logEvent("page_action", "sankh");
         this.mantraPlayer.playTrack(1);
     }
 
@@ -200,12 +200,12 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     private void onUluClicked(View view) {
-        trackEvent("page_action", "ulu");
+        logEvent("page_action", "ulu");
         this.mantraPlayer.playTrack(3);
     }
 
     private void onVolumeClicked(View view) {
-        trackEvent("page_action", "volume_dialog");
+        logEvent("page_action", "volume_dialog");
         this.volumeController.show();
     }
 
@@ -221,15 +221,15 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, flags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "mantraPlaying")
-                .v(R.drawable.ic_play)
-                .y(text)
-                .B(System.currentTimeMillis())
-                .k(this.getString(R.string.app_name))
-                .j(text)
-                .i(pendingIntent)
-                .s(true)
-                .w(null)
-                .h(Color.RED);
+                .setSmallIcon(R.drawable.ic_play)
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(this.getString(R.string.app_name))
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setSound(null)
+                .setColor(Color.RED);
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -250,24 +250,24 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
             notificationManager.createNotificationChannel(channel);
         }
         // Id 1 is shared with cancelNowPlayingNotification.
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
     }
 
     private void showSettingsPrompt() {
         // Shown only to free users, until they tick the box; ticking it stores the flag checked
         // here.
-        if (!AppUtils.isPremium(this.activity) && !AppUtils.isBackgroundPlaybackPrompt(this.activity)) {
-            new MaterialDialog.Builder(activity).e(R.string.dialog_play_with_voice_message).c(getString(R.string.dialog_play_with_voice_tickbox), false, new CompoundButton.OnCheckedChangeListener() {
+        if (!AppUtils.isPremium(this.activity) && !AppUtils.getBackgroundPlaybackPrompt(this.activity)) {
+            new MaterialDialog.Builder(activity).content(R.string.dialog_play_with_voice_message).checkBoxPrompt(getString(R.string.dialog_play_with_voice_tickbox), false, new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                     AppUtils.setBackgroundPlaybackPrompt(PlayActivity.this.activity, z);
                 }
-            }).q(R.string.dialog_play_with_voice_upgrade).o(Color.RED).s(new MaterialDialog.SingleButtonCallback() {
+            }).negativeText(R.string.dialog_play_with_voice_upgrade).negativeColor(Color.RED).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(MaterialDialog materialDialog, DialogAction dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     PlayActivity.this.resumeOrOpenStore();
                 }
-            }).u(android.R.string.ok).b(true).y();
+            }).positiveText(android.R.string.ok).cancelable(true).show();
         }
     }
 
@@ -298,10 +298,10 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         TextView textView = (TextView) findViewById(R.id.play_count);
         TextView textView2 = (TextView) findViewById(R.id.limit_mode);
         if (this.mantraPlayer.isPlaying()) {
-            IconicsDrawable iconicsDrawable = new IconicsDrawable(this.activity).p(AppUtils.isPremium(this.activity) ? FontAwesome.Icon.faw_pause : FontAwesome.Icon.faw_stop).i(2131034774);
-            imageButton.setImageDrawable(iconicsDrawable.D(18));
+            IconicsDrawable iconicsDrawable = new IconicsDrawable(this.activity).icon(AppUtils.isPremium(this.activity) ? FontAwesome.Icon.faw_pause : FontAwesome.Icon.faw_stop).colorRes(2131034774);
+            imageButton.setImageDrawable(iconicsDrawable.sizeDp(18));
         } else {
-            imageButton.setImageDrawable(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_play).i(2131034774).D(18));
+            imageButton.setImageDrawable(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_play).colorRes(2131034774).sizeDp(18));
         }
         // A loop count of -1 means no limit. For example, play count 3 shows "3/∞", and with a
         // limit of 10 it shows "3/10".
@@ -311,7 +311,7 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    public void onMantraVolumeUpdated(int i) {
+    public void onBackgroundVolumeChanged(int i) {
         AppUtils.setMantraVolume(this.activity, i);
     }
 
@@ -331,7 +331,7 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    public void onVoiceVolumeUpdated(int i) {
+    public void onEffectVolumeChanged(int i) {
         AppUtils.setVoiceVolume(this.activity, i);
     }
 
@@ -400,17 +400,17 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        if (g0() != null) {
-            g0().u(new IconicsDrawable(activity)
-                    .p(FontAwesome.Icon.faw_arrow_left)
-                    .g(ContextCompat.c(activity, R.color.matteGold))
-                    .a());
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(new IconicsDrawable(activity)
+                    .icon(FontAwesome.Icon.faw_arrow_left)
+                    .color(ContextCompat.getColor(activity, R.color.matteGold))
+                    .actionBar());
 
         }
 
         initViews();
         setupClickListeners();
-        // mantra was set in getToolbarTitle. The controller is built after initViews so its
+        // mantra was set in getTitleText. The controller is built after initViews so its
         // callbacks can reach the buttons.
         this.mantraPlayer = new PlaybackController(this.activity, this.mantra, AppUtils.isPlayWithVoice(this.activity), AppUtils.getLoopCount(this.activity), AppUtils.getTanpuraVolume(this.activity), AppUtils.getVoiceVolume(this.activity), AppUtils.getMantraVolume(this.activity), AppUtils.isPremium(this.activity), this);
         this.mantraPlayer.init();
@@ -426,13 +426,13 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         this.flowerAnimator = new LogoAnimator(flowerImageView, logoImageView);
         setupVolumeController();
         showSettingsPrompt();
-        trackEvent("selected_mantra", this.mantra.getSlug());
+        logEvent("selected_mantra", this.mantra.getSlug());
 
         // From API 33, notifications need the runtime POST_NOTIFICATIONS permission; 300 is the
         // request code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
-            requestPermissionsWithMessage(permission, R.string.permission_notification_message, 300);
+            requestPermissionWithRationale(permission, R.string.permission_notification_message, 300);
         }
     }
 
@@ -481,10 +481,10 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         menu.clear();
         MenuItem add = menu.add(0, 1, 1, R.string.store);
         add.setShowAsAction(2);
-        add.setIcon(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_shopping_cart).g(ContextCompat.c(this.activity, 2131034772)).a());
+        add.setIcon(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_shopping_cart).color(ContextCompat.getColor(this.activity, 2131034772)).actionBar());
         MenuItem add2 = menu.add(0, 2, 2, R.string.action_settings);
         add2.setShowAsAction(2);
-        add2.setIcon(new IconicsDrawable(this.activity).p(FontAwesome.Icon.faw_cog).g(ContextCompat.c(this.activity, 2131034772)).a());
+        add2.setIcon(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_cog).color(ContextCompat.getColor(this.activity, 2131034772)).actionBar());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -505,7 +505,7 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_play;
     }
 
@@ -516,7 +516,7 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    protected String getToolbarTitle() {
+    protected String getTitleText() {
         // Clears any leftover now-playing notification before this screen shows.
         cancelNowPlayingNotification();
         MantraRepository mantraRepository = new MantraRepository(this.activity);
@@ -529,12 +529,12 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    protected boolean shouldShowBackButton() {
+    protected boolean showsBackButton() {
         return false;
     }
 
     @Override
-    public void onTanpuraVolumeUpdated(int i) {
+    public void onVolumeChanged(int i) {
         AppUtils.setTanpuraVolume(this.activity, i);
     }
 }

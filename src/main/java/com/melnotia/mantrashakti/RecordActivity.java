@@ -141,17 +141,17 @@ public class RecordActivity extends BaseActivity implements Recorder.Listener {
             public void onDelete(final int position) {
                 // Ask for confirmation before deleting the recording
                 new MaterialDialog.Builder(context)
-                    .z(R.string.recording_delete)
-                    .e(R.string.recording_delete_msg)
-                    .u(android.R.string.yes)
-                    .q(android.R.string.no)
-                    .t(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.recording_delete)
+                    .content(R.string.recording_delete_msg)
+                    .positiveText(android.R.string.yes)
+                    .negativeText(android.R.string.no)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             recorder.deleteRecording(position);
                         }
                     })
-                    .y();
+                    .show();
             }
         });
 
@@ -193,14 +193,14 @@ public class RecordActivity extends BaseActivity implements Recorder.Listener {
             timeText = AudioFile.formatDuration(recorder.getElapsedSeconds() * 1000);
             button.setImageDrawable(new IconicsDrawable(context)
                     .icon(FontAwesome.Icon.faw_stop)
-                    .g(Color.WHITE)
-                    .D(32));
+                    .color(Color.WHITE)
+                    .sizeDp(32));
         }
         else {
             button.setImageDrawable(new IconicsDrawable(context)
                     .icon(FontAwesome.Icon.faw_microphone)
-                    .g(Color.WHITE)
-                    .D(32));
+                    .color(Color.WHITE)
+                    .sizeDp(32));
         }
 
         TextView timeView = findViewById(R.id.recording_time);
@@ -262,16 +262,16 @@ public class RecordActivity extends BaseActivity implements Recorder.Listener {
         FontAwesome.Icon icon = FontAwesome.Icon.faw_shopping_cart;
         product.setIcon(new IconicsDrawable(context)
                 .icon(icon)
-                .g(Color.WHITE)
-                .a());
+                .color(Color.WHITE)
+                .actionBar());
 
         MenuItem settings = menu.add(0, 2, 1, R.string.settings);
         settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         icon = FontAwesome.Icon.faw_cog;
         settings.setIcon(new IconicsDrawable(context)
                 .icon(icon)
-                .g(Color.WHITE)
-                .a());
+                .color(Color.WHITE)
+                .actionBar());
 
         return super.onPrepareOptionsMenu(menu);
     }

@@ -85,9 +85,9 @@ public class StoreActivity extends BaseActivity implements BillingManager.Connec
 
     @SuppressLint("SetTextI18n")
     private void handlePurchase(Purchase purchase) {
-        AppUtils.logDebug("handlePurchase: "+purchase.b().get(0));
+        AppUtils.logDebug("handlePurchase: "+purchase.getProducts().get(0));
 
-        if (purchase.b().get(0).equalsIgnoreCase(productId)) {
+        if (purchase.getProducts().get(0).equalsIgnoreCase(productId)) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 showAlert("Your purchase is pending, please follow the instructions sent to you to complete the purchase.");
                 purchaseButton.setText("Pending");
@@ -139,8 +139,8 @@ public class StoreActivity extends BaseActivity implements BillingManager.Connec
         image.setImageDrawable(
             new IconicsDrawable(context)
                 .icon(icon)
-                .g(ContextCompat.getColor(context, R.color.blue_grey_500))
-                .D(100)
+                .color(ContextCompat.getColor(context, R.color.blue_grey_500))
+                .sizeDp(100)
         );
 
         purchaseButton = (Button) findViewById(R.id.purchase_button);
@@ -222,15 +222,15 @@ public class StoreActivity extends BaseActivity implements BillingManager.Connec
 
     @Override
     public void onPurchaseResult(Purchase purchase, int responseCode, String debugMessage) {
-        if (responseCode == 2) {
+        if (responseCode != 0) {
             showAlert("Purchase failed. Please try again later.");
             return;
         }
 
-        logEvent("page_action", "purchase_completed_"+purchase.b().get(0));
+        logEvent("page_action", "purchase_completed_"+purchase.getProducts().get(0));
         AppUtils.setPremium(context, false);
 
-        if (purchase.b().get(0).equals(productId))
+        if (purchase.getProducts().get(0).equals(productId))
             handlePurchase(purchase);
     }
 }
