@@ -1,11 +1,11 @@
 package app.savedstate;
 
-import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 import androidx.savedstate.SavedStateRegistry;
 
 /**
  * A LifecycleOwner that also exposes a SavedStateRegistry, so one object supplies both.
  */
-public interface SavedStateOwner extends LifecycleOwner {
+public interface SavedStateOwner extends SavedStateRegistryOwner {
   SavedStateRegistry getSavedStateRegistry();
 }
