@@ -34,7 +34,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         DeviceMedia.install();
         BillingClient.clearPurchases();
-        shadowOf(app.getPackageManager()).setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
