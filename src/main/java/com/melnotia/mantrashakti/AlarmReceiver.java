@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Request code 0 is shared by every alarm's content intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 0, contentIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         // Must match the channel created below for the notification to show on Android O and
