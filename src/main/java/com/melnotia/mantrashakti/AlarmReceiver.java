@@ -142,7 +142,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Android S and later require a mutability flag on PendingIntents.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.FLAG_IMMUTABLE
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_CANCEL_CURRENT;
 
         // The request code must match cancelAlarm's, so distinct alarms need distinct createdOn
