@@ -140,6 +140,7 @@ public class PlayTest extends AppTestBase {
         assertEquals(mantra("om").getText().getVerse(), text(play, R.id.mantraVerse));
         assertEquals(View.GONE, play.findViewById(R.id.button_stop).getVisibility());
         click(play, R.id.button_play);
+        assertNull(ShadowToast.getLatestToast());
         assertTrue(playing().contains(R.raw.om));
         assertEquals("0/∞", text(play, R.id.play_count));
         assertEquals("Mode: Tanpura", text(play, R.id.limit_mode));
