@@ -73,10 +73,6 @@ public class AlarmTest extends AppTestBase {
         return ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private ShadowAlarmManager alarmManager() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
@@ -123,7 +119,7 @@ public class AlarmTest extends AppTestBase {
     private static MaterialDialog pickMantra(Activity form, int index) {
         formField(form, 2).performClick();
         advance(100);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = latestDialog();
         dialog.getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
         return dialog;
     }
@@ -220,7 +216,7 @@ public class AlarmTest extends AppTestBase {
     public void deleteAlarmAfterConfirm() {
         AlarmActivity list = listWith(alarm(6, 0, "om", true, 1), alarm(7, 0, "shiva", true, 2), alarm(8, 0, "mesh", true, 3));
         row(list, 1).findViewById(R.id.alarm_delete).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = latestDialog();
         assertEquals(app.getString(R.string.delete_alarm_msg), dialog.getContentView().getText().toString());
         assertEquals(3, storedSlugs().size());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -27,7 +27,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -73,7 +72,7 @@ public class HomeTest extends AppTestBase {
     public void sideloadedInstallIsStoppedByDialog() {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), null);
         HomeActivity home = launch(HomeActivity.class);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = latestDialog();
         assertEquals(app.getString(R.string.app_not_validated_title), dialog.getTitleView().getText().toString());
         assertFalse(home.isFinishing());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -220,7 +219,7 @@ public class HomeTest extends AppTestBase {
     private static void chooseLanguage(HomeActivity home, int which) {
         home.onOptionsItemSelected(menu(home).findItem(1));
         idle();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = latestDialog();
         dialog.getRecyclerView().findViewHolderForAdapterPosition(which).itemView.performClick();
         idle();
     }

@@ -69,10 +69,6 @@ public class PlayTest extends AppTestBase {
         return open(intent(slug)).get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -276,7 +272,7 @@ public class PlayTest extends AppTestBase {
         AppUtils.setVoiceVolume(app, 60);
         PlayActivity play = open("om");
         click(play, R.id.volButton);
-        View view = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        View view = (latestDialog()).getCustomView();
         SeekBar mantra = view.findViewById(R.id.sb_mantra);
         SeekBar tanpura = view.findViewById(R.id.sb_tanpura);
         SeekBar voice = view.findViewById(R.id.sb_voice);
@@ -295,7 +291,7 @@ public class PlayTest extends AppTestBase {
     @Test
     public void freePromptTickAndUpgrade() {
         open("om");
-        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog prompt = latestDialog();
         assertEquals(app.getString(R.string.dialog_play_with_voice_message), prompt.getContentView().getText().toString());
         prompt.findViewById(com.afollestad.materialdialogs.R.id.md_promptCheckbox).performClick();
         assertTrue(AppUtils.getBackgroundPlaybackPrompt(app));

@@ -7,14 +7,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +62,7 @@ public class RecordTest extends AppTestBase {
     }
 
     private String time() {
-        return ((TextView) record.findViewById(R.id.recording_time)).getText().toString();
+        return text(record, R.id.recording_time);
     }
 
     private List<View> rows() {
@@ -76,7 +74,7 @@ public class RecordTest extends AppTestBase {
     }
 
     private static String name(View row) {
-        return ((TextView) row.findViewById(R.id.recording_name)).getText().toString();
+        return text(row, R.id.recording_name);
     }
 
     private View row(String name) {
@@ -91,12 +89,8 @@ public class RecordTest extends AppTestBase {
         return String.join(" ", names);
     }
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String content() {
-        return dialog().getContentView().getText().toString();
+        return latestDialog().getContentView().getText().toString();
     }
 
     private void click(String name, int button) {
@@ -105,7 +99,7 @@ public class RecordTest extends AppTestBase {
     }
 
     private static void confirm() {
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
     }
 
@@ -138,8 +132,8 @@ public class RecordTest extends AppTestBase {
         open();
         take();
         click("Name-1.aac", R.id.recording_play);
-        assertEquals("PLAYING: Name-1", ((TextView) dialog().getCustomView().findViewById(R.id.openme_file_playview_title)).getText().toString());
-        dialog().dismiss();
+        assertEquals("PLAYING: Name-1", ((TextView) latestDialog().getCustomView().findViewById(R.id.openme_file_playview_title)).getText().toString());
+        latestDialog().dismiss();
         click("Name-1.aac", R.id.recording_delete);
         assertEquals(app.getString(R.string.recording_delete_msg), content());
         assertTrue(file("Name-1.aac").exists());

@@ -11,11 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +33,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private String text(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
+        return text(row(position), id);
     }
 
     private int visibility(int position, int id) {
@@ -50,15 +48,11 @@ public class SettingsTest extends AppTestBase {
     private RadioGroup openLoopCount() {
         row(0).findViewById(R.id.setting_action).performClick();
         idle();
-        return dialog().getCustomView().findViewById(R.id.openme_repeat_options);
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return latestDialog().getCustomView().findViewById(R.id.openme_repeat_options);
     }
 
     private static EditText customInput() {
-        return dialog().getCustomView().findViewById(R.id.openme_repeat_custom_input);
+        return latestDialog().getCustomView().findViewById(R.id.openme_repeat_custom_input);
     }
 
     /** The rows show their values and open the recorder, alarms, feedback mail, store page, facebook page; back reports OK. */
@@ -127,21 +121,21 @@ public class SettingsTest extends AppTestBase {
         openLoopCount().getChildAt(2).performClick();
         assertEquals(27, AppUtils.getLoopCount(app));
         assertEquals("27", text(0, R.id.setting_subtitle));
-        dialog().dismiss();
+        latestDialog().dismiss();
 
         RadioGroup options = openLoopCount();
         assertEquals(2, options.getCheckedRadioButtonId());
         options.getChildAt(5).performClick();
         assertEquals(View.VISIBLE, customInput().getVisibility());
         customInput().setText("20");
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(20, AppUtils.getLoopCount(app));
         assertEquals("20", text(0, R.id.setting_subtitle));
 
         assertEquals(5, openLoopCount().getCheckedRadioButtonId());
         assertEquals("20", customInput().getText().toString());
         customInput().setText("");
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(-1, AppUtils.getLoopCount(app));
         assertEquals("Unlimited", text(0, R.id.setting_subtitle));
     }

@@ -1,9 +1,7 @@
 package com.melnotia.mantrashakti;
 
 import android.widget.Button;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -30,11 +28,11 @@ public class StoreTest extends AppTestBase {
     }
 
     private String info() {
-        return ((TextView) store.findViewById(R.id.purchase_info)).getText().toString();
+        return text(store, R.id.purchase_info);
     }
 
     private static String alert() {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+        return latestDialog().getContentView().getText().toString();
     }
 
     private void register(int state) {
