@@ -122,6 +122,7 @@ public class ColorPulseAnimator {
     }
 
     private void startTicker() {
+        elapsed = 0;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -74,7 +74,7 @@ public class MantraRepository {
 
     /**
      * Matches by exact slug. With a null defaultKey a miss returns null. Otherwise the default is
-     * looked up through findByName.
+     * looked up once, and a missing default also gives null.
      */
     public Mantra findOrDefault(String key, String defaultKey) {
         ArrayList<Mantra> mantras = getAllItems();
@@ -84,7 +84,7 @@ public class MantraRepository {
             }
         }
 
-        return defaultKey == null ? null : findByName(defaultKey);
+        return defaultKey == null ? null : findOrDefault(defaultKey, null);
     }
 
     public ArrayList<MantraType> loadGroups() {

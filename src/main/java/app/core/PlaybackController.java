@@ -148,6 +148,8 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         // at this point.
         for (File file : storage.listRecordings()) {
             MediaPlayer track = MediaPlayer.create(context, Uri.fromFile(file));
+            // A recording the player can't open gives null and stays out of the rotation.
+            if (track == null) continue;
             track.setOnCompletionListener(trackCompletion);
             applyVolume(track, effectVolume);
             final MediaPlayer mediaPlayer = track;
@@ -172,9 +174,9 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
 
     // Maps a 0-100 level to a logarithmic volume factor.
     private float toLogVolume(int level) {
-        // Level 0 gives 0 (silent), 90 gives 0.5 and 99 gives 1.0, so most of the change happens
-        // near the top of the range.
-        int numerator = 100 - level;
+        // Level 0 gives 0 (silent), 90 gives 0.5 and 99 and 100 give 1.0, so most of the change
+        // happens near the top of the range.
+        int numerator = Math.max(1, 100 - level);
         return (float) (1.0D - Math.log(numerator) / Math.log(100));
     }
 
@@ -303,6 +305,15 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
 
     public void release() {
         audioManager.abandonAudioFocus(this);
+        handler.removeCallbacks(advanceRunnable);
+        loopPlayer.player.release();
+        player1.player.release();
+        player2.player.release();
+        player3.player.release();
+        player4.player.release();
+        for (MediaPlayer track : tracks)
+            track.release();
+        soundPool.release();
     }
 
     public int getPlayCount() {

@@ -67,6 +67,8 @@ public class PlayerDialog {
                         if (player != null) {
                             if (player.isPlaying()) player.stop();
                             player.release();
+                            player = null;
+                            playing = false;
                             handler.removeCallbacks(progressUpdater);
                         }
                     }
@@ -162,6 +164,8 @@ public class PlayerDialog {
         this.dialog.show();
 
         this.player = MediaPlayer.create(this.context, Uri.fromFile(file));
+        // A file the player can't open gives null: the dialog then stays without playback.
+        if (player == null) return;
 
         // Playback starts on its own once the file is prepared.
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -105,7 +105,7 @@ public class Recorder {
     }
 
     public void startRecording() {
-        // A new recorder is made for each take, and stopRecording releases it.
+        // A new recorder is made for each take; stopRecording, or a failed prepare, releases it.
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -123,6 +123,8 @@ public class Recorder {
             callback.onRecordingStarted();
 
         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
             callback.onRecordingFailed();
             e.printStackTrace();
         }

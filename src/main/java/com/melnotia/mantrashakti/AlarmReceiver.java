@@ -36,11 +36,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         alarmTime.set(Calendar.HOUR_OF_DAY, hour);
         alarmTime.set(Calendar.MINUTE, minute);
         alarmTime.set(Calendar.SECOND, 0);
+        alarmTime.set(Calendar.MILLISECOND, 0);
         long triggerTime = alarmTime.getTimeInMillis();
         String when = "today";
 
-        // Only a strictly earlier time moves to the next day; a time equal to now stays today.
-        if (triggerTime < currentTime.getTimeInMillis()) {
+        // A time not later than now moves to the next day, so an alarm rescheduled as it fires
+        // doesn't fire again at once.
+        if (triggerTime <= currentTime.getTimeInMillis()) {
             alarmTime.add(Calendar.DATE, 1);
             triggerTime = alarmTime.getTimeInMillis();
             when = "tomorrow";

@@ -34,6 +34,7 @@ import java.util.List;
 
 import app.core.AlarmStore;
 import app.core.AppUtils;
+import app.core.ColorPulseAnimator;
 import hotchemi.android.rate.AppRate;
 import model.Alarm;
 import model.Mantra;
@@ -61,6 +62,18 @@ public class HomeTest extends AppTestBase {
         Intent home = nextStarted();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** The splash pulse started again after it has ended flashes again at 1.4 s. */
+    @Test
+    public void pulseFlashesAgainWhenRestarted() {
+        ShadowChoreographer.setPaused(true);
+        SplashActivity splash = launch(SplashActivity.class);
+        for (int t = 0; t < 3000; t += 50) advance(50);
+        ColorPulseAnimator pulse = ReflectionHelpers.getField(splash, "pulseAnimator");
+        pulse.start();
+        for (int t = 0; t < 1450; t += 50) advance(50);
+        assertEquals(ContextCompat.getColor(app, R.color.orange_500), background(splash));
     }
 
     private static int background(Activity splash) {

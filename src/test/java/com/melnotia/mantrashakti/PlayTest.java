@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -94,10 +95,11 @@ public class PlayTest extends AppTestBase {
         return source;
     }
 
-    private void recordings(String... names) throws IOException {
+    private DataSource recordings(String... names) throws IOException {
         File folder = new File(app.getFilesDir(), app.getString(R.string.app_name));
         folder.mkdirs();
         for (String name : names) new File(folder, name).createNewFile();
+        return DataSource.toDataSource(app, Uri.fromFile(new File(folder, names[names.length - 1])));
     }
 
     private void loseFocus() {
@@ -355,5 +357,45 @@ public class PlayTest extends AppTestBase {
         assertNotEquals(first, second);
         advance(CLIP_MS + 2000);
         assertEquals(first, playingRecording());
+    }
+
+    /** A recording the player can't open stays out of the rotation; the others still play. */
+    @Test
+    public void unreadableRecordingIsLeftOut() throws IOException {
+        DataSource readable = recordings("a.aac");
+        ShadowMediaPlayer.addException(recordings("b.aac"), new IOException("unreadable"));
+        AppUtils.setPlayWithVoice(app, true);
+        PlayActivity play = open("om");
+        click(play, R.id.button_play);
+        advance(2100);
+        assertEquals(readable, playingRecording());
+        advance(CLIP_MS + 2000);
+        assertEquals(readable, playingRecording());
+    }
+
+    /** Leaving the screen for good releases every player it made, even while a premium loop plays. */
+    @Test
+    public void destroyReleasesEveryPlayer() throws IOException {
+        becomePremium();
+        recordings("a.aac");
+        AppUtils.setPlayWithVoice(app, true);
+        ActivityController<PlayActivity> controller = open(intent("om"));
+        click(controller.get(), R.id.button_play);
+        controller.pause().stop().destroy();
+        advance(2 * CLIP_MS + 4000);
+        assertEquals(6, players.size());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    /** Lookups end when the default mantra is missing too, e.g. with no groups read: they give null. */
+    @Test
+    public void lookupWithoutDefaultGivesNull() {
+        MantraRepository empty = new MantraRepository(app) {
+            @Override
+            public ArrayList<MantraType> loadGroups() {
+                return new ArrayList<>();
+            }
+        };
+        assertNull(empty.findByName("gayatri"));
     }
 }

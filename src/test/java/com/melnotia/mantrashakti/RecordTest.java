@@ -30,18 +30,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecordTest extends AppTestBase {
     private RecordActivity record;
 
-    /** The device's part of a take: the microphone's output file exists once the recorder is prepared. */
+    /** The device's part of a take: the microphone's output file exists once the recorder is prepared; a busy microphone fails the next prepare. */
     @Implements(MediaRecorder.class)
     public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean micBusy;
+        static DeviceRecorder last;
+
         @Implementation
         @Override
         protected void prepare() {
+            last = this;
+            if (micBusy) {
+                micBusy = false;
+                DeviceRecorder.<RuntimeException>fail(new IOException("microphone busy"));
+            }
             super.prepare();
             try {
                 new File(getOutputPath()).createNewFile();
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
+        }
+
+        /** Throws the device's checked IOException through prepare(), whose shadow can't declare it. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> void fail(Throwable e) throws E {
+            throw (E) e;
         }
     }
 
@@ -124,6 +138,18 @@ public class RecordTest extends AppTestBase {
         assertEquals("Name-1.aac", names());
         advance(5000);
         assertEquals("00:00", time());
+    }
+
+    /** A take whose microphone is busy fails with the error toast and releases its recorder; the next take records. */
+    @Test
+    public void busyMicFailsTakeAndReleasesRecorder() {
+        open();
+        DeviceRecorder.micBusy = true;
+        press();
+        assertEquals(app.getString(R.string.recording_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        take();
+        assertEquals("Name-1.aac", names());
     }
 
     /** A row's play opens the player with the take's name; its delete asks first, then removes the file. */
