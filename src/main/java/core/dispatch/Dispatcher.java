@@ -1,6 +1,6 @@
 package core.dispatch;
 
-import a9.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ public abstract class Dispatcher {
     /**
      * Shared instance that getDefault always returns.
      */
-    private static final Dispatcher defaultInstance = u8.b_2.a.b();
+    private static final Dispatcher defaultInstance = PlatformDispatchers.INSTANCE.getDefault();
 
     public static final Dispatcher getDefault() {
         return defaultInstance;
@@ -25,7 +25,7 @@ public abstract class Dispatcher {
         /**
          * The marker argument is ignored; Companion is built through this constructor with null.
          */
-        public DefaultDispatcher(g_2 marker) {
+        public DefaultDispatcher(DefaultConstructorMarker marker) {
             this();
         }
 
