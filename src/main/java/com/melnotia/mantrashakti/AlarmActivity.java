@@ -67,8 +67,7 @@ public class AlarmActivity extends BaseActivity {
         logEvent("page_opened", "alarm");
 
         FloatingActionButton fab = findViewById(R.id.fab);
-        IconicsDrawable iconDrawableBuilder = new IconicsDrawable(context);
-        fab.setImageDrawable(iconDrawableBuilder
+        fab.setImageDrawable(new IconicsDrawable(context)
                 .icon(FontAwesome.Icon.faw_plus)
                 .color(Color.WHITE)
                 .sizeDp(16));

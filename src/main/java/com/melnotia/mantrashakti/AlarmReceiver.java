@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void showNotification(Context context, String message, Alarm alarm) {
         // The same sound URI is used for the builder and the channel.
-        Uri mSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/sankh");
+        Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/sankh");
 
         Intent contentIntent = new Intent(context, PlayActivity.class);
         contentIntent.putExtra("from", "notification");
@@ -90,11 +90,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setSound(mSound)
+                .setSound(sound)
                 .setContentIntent(pendingIntent)
                 .setColor(Color.RED)
                 .setLights(Color.RED, 1000, 300)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.drawable.ic_stat);
 
         // The alarm's mantra slug must name a drawable resource; getIdentifier returns 0 when none
@@ -126,7 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             channel.setLightColor(Color.RED);
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500});
-            channel.setSound(mSound, null);
+            channel.setSound(sound, null);
 
             notificationManager.createNotificationChannel(channel);
         }

@@ -263,16 +263,16 @@ public class FormActivity extends BaseActivity {
     private void pickTime(int hour, int minute) {
         TimePickerDialog picker = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int ho, int min) {
-                FormActivity.this.hour = ho;
-                FormActivity.this.minute = min;
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
+                FormActivity.this.hour = hourOfDay;
+                FormActivity.this.minute = minuteOfHour;
 
                 // Stored as strings because saveAlarm reads them with toString and
                 // Integer.parseInt.
                 formBuilder.put("hours", "" + FormActivity.this.hour);
                 formBuilder.put("minutes", "" + FormActivity.this.minute);
 
-                timeView.setText(Alarm.formatTime(ho, min));
+                timeView.setText(Alarm.formatTime(hourOfDay, minuteOfHour));
             }
         }, hour, minute, false);
 

@@ -73,10 +73,8 @@ public class HomeActivity extends BaseActivity {
             // Each card shows one randomly chosen mantra of its type; for example, n = 3 picks
             // index 0, 1 or 2. nextInt throws IllegalArgumentException when n is 0, so every type
             // needs at least one mantra.
-            Random random=new Random();
             int n = mantraType.getMantras().length;
-            int i = random.nextInt(n);
-            int mantraIndex=0+i;
+            int mantraIndex = new Random().nextInt(n);
             Card card=new Card(mantraType.getName(), mantraType.getMantras()[mantraIndex].getSlug());
             card.setObject(mantraType);
             cards.add(card);
@@ -89,46 +87,43 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void setupMantraGrid() {
-        MyRecyclerView myRecyclerView = (MyRecyclerView) findViewById(R.id.grid);
+        MyRecyclerView myRecyclerView = findViewById(R.id.grid);
         myRecyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
         myRecyclerView.setItemAnimator(new DefaultItemAnimator());
         MantraGridAdapter mantraGridAdapter = new MantraGridAdapter(activity, cards);
         mantraGridAdapter.setOnGridItemClickListener(new MantraGridAdapter.GridItemClickListener() {
             @Override
-            public void onGridItemClick(int i) {
+            public void onGridItemClick(int position) {
                 Intent intent;
                 // Positions 4 and 5 are the Alarm and Record cards only while the repository
                 // yields exactly four mantra types. Any other count shifts them.
-                if (i == 4) {
+                if (position == 4) {
                     intent = new Intent(activity, AlarmActivity.class);
-                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP: an existing instance of the
-                    // target in the task is brought forward and the activities above it are
-                    // closed.
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                } else if (i == 5) {
+                } else if (position == 5) {
                     intent = new Intent(activity, RecordActivity.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else {
-                    MantraType mantraType = (MantraType) cards.get(i).getObject();
-                    Parcelable object = mantraType;
+                    MantraType mantraType = (MantraType) cards.get(position).getObject();
+                    Parcelable extra = mantraType;
 
-                    String str;
+                    String extraKey;
                     if (mantraType.getName().equalsIgnoreCase("om")) {
                         // "om" has a single mantra, so it is played directly
-                        object = mantraType.getMantras()[0];
+                        extra = mantraType.getMantras()[0];
                         intent = new Intent(activity, PlayActivity.class);
-                        intent.addFlags(67108864);
-                        str = "mantra";
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        extraKey = "mantra";
                     } else {
                         intent = new Intent(activity, MantraActivity.class);
-                        intent.addFlags(67108864);
-                        str = "mantraType";
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        extraKey = "mantraType";
                     }
                     // The key must match the reader: PlayActivity reads "mantra", MantraActivity
                     // reads "mantraType".
-                    intent.putExtra(str, object);
+                    intent.putExtra(extraKey, extra);
                     startActivity(intent);
                 }
             }
@@ -258,8 +253,7 @@ public class HomeActivity extends BaseActivity {
         setupMantraGrid();
         // The flag is set before the alarm is added, so the default alarm is created at most once,
         // even if scheduling fails.
-        boolean alarmSettings = AppUtils.isLoadFirstTime(activity);
-        if (!alarmSettings) {
+        if (!AppUtils.isLoadFirstTime(activity)) {
             AppUtils.setLoadFirstTime(activity, true);
             Alarm alarm = new Alarm(18, 0, "om");
             AlarmStore alarmStore = new AlarmStore(activity);
@@ -281,11 +275,11 @@ public class HomeActivity extends BaseActivity {
         // Ids 2 and 3 match the items built in onPrepareOptionsMenu.
         if (item.getItemId() == 2) {
             intent = new Intent(activity, StoreActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else if (item.getItemId() == 3) {
             intent = new Intent(activity, SettingsActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
@@ -311,15 +305,14 @@ public class HomeActivity extends BaseActivity {
         menu.add(0, 1, 0, R.string.language);
 
         MenuItem storeItem = menu.add(0, 2, 1, R.string.store);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps the icon in the toolbar.
-        storeItem.setShowAsAction(2);
+        storeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         storeItem.setIcon(
                 new IconicsDrawable(activity)
                         .icon(FontAwesome.Icon.faw_shopping_cart)
                         .color(Color.WHITE).actionBar());
 
         MenuItem settingsItem = menu.add(0, 3, 2, R.string.action_settings);
-        settingsItem.setShowAsAction(2);
+        settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         settingsItem.setIcon(
                 new IconicsDrawable(activity)
                         .icon(FontAwesome.Icon.faw_cog)

@@ -38,20 +38,19 @@ public class MantraActivity extends BaseActivity {
     MantraType selectedCategory;
 
     private void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.cardList);
-        // Orientation 1 is vertical, not reversed.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, 1, false);
+        RecyclerView recyclerView = findViewById(R.id.cardList);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerItemDecoration(activity, linearLayoutManager.getOrientation()));
         mantraAdapter = new MantraAdapter(activity, cards);
         mantraAdapter.setOnMantraClickListener(new MantraAdapter.MantraItemClickListener() {
             @Override
-            public void onMantraClick(int i) {
+            public void onMantraClick(int position) {
                 Intent intent = new Intent(activity, PlayActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // PlayActivity reads the mantra from this same "mantra" key.
-                intent.putExtra("mantra", (Mantra) cards.get(i).getObject());
+                intent.putExtra("mantra", (Mantra) cards.get(position).getObject());
                 startActivity(intent);
             }
         });
@@ -84,17 +83,17 @@ public class MantraActivity extends BaseActivity {
         // Id 1 opens recording; ids 2 and 3 match the items added in onPrepareOptionsMenu.
         if (item.getItemId() == 1) {
             Intent intent = new Intent(activity, RecordActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
         Intent intent;
         if (item.getItemId() == 2) {
             intent = new Intent(activity, StoreActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else if (item.getItemId() == 3) {
             intent = new Intent(activity, SettingsActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
@@ -118,14 +117,14 @@ public class MantraActivity extends BaseActivity {
         menu.add(0, 1, 0, R.string.record);
 
         MenuItem storeItem = menu.add(0, 2, 1, R.string.store);
-        storeItem.setShowAsAction(2);
+        storeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         storeItem.setIcon(
                 new IconicsDrawable(activity)
                         .icon(FontAwesome.Icon.faw_shopping_cart)
                         .color(Color.WHITE).actionBar());
 
         MenuItem settingsItem = menu.add(0, 3, 2, R.string.action_settings);
-        settingsItem.setShowAsAction(2);
+        settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         settingsItem.setIcon(
                 new IconicsDrawable(activity)
                         .icon(FontAwesome.Icon.faw_cog)
@@ -151,7 +150,7 @@ public class MantraActivity extends BaseActivity {
     @Override
     protected String getTitleText() {
         // Also stores the category for onCreate's loop. A missing extra throws here.
-        selectedCategory = (MantraType) getIntent().getParcelableExtra("mantraType");
+        selectedCategory = getIntent().getParcelableExtra("mantraType");
         return selectedCategory.getName();
     }
 

@@ -123,11 +123,11 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     private void initViews() {
-        this.bellButton = (ImageButton) findViewById(R.id.bell);
-        this.sankhButton = (ImageButton) findViewById(R.id.sankh);
-        this.uluButton = (ImageButton) findViewById(R.id.ulu);
-        this.sankhUluBellButton = (ImageButton) findViewById(R.id.sankhulu);
-        this.stopButton = (ImageButton) findViewById(R.id.button_stop);
+        this.bellButton = findViewById(R.id.bell);
+        this.sankhButton = findViewById(R.id.sankh);
+        this.uluButton = findViewById(R.id.ulu);
+        this.sankhUluBellButton = findViewById(R.id.sankhulu);
+        this.stopButton = findViewById(R.id.button_stop);
         ((TextView) findViewById(R.id.mantraText)).setText(this.mantra.getText().getLine());
         ((TextView) findViewById(R.id.mantraVerse)).setText(this.mantra.getText().getVerse());
         // A zero id leaves the layout's default icon in place.
@@ -135,25 +135,25 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         if (mantraIconResId != 0) {
             ((ImageView) findViewById(R.id.mantraIcon)).setImageResource(mantraIconResId);
         }
-        this.stopButton.setImageDrawable(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_stop).colorRes(2131034774).sizeDp(18));
+        this.stopButton.setImageDrawable(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_stop).colorRes(R.color.play_button_icon).sizeDp(18));
     }
 
     private void setupVolumeController() {
         this.volumeController = new VolumeDialog(this.activity, AppUtils.getMantraVolume(this.activity), AppUtils.getVoiceVolume(this.activity), AppUtils.getTanpuraVolume(this.activity));
         this.volumeController.setListener(new VolumeDialog.VolumeListener() {
             @Override
-            public void onTanpuraVolumeChanged(int i) {
-                PlayActivity.this.mantraPlayer.setVolume(i);
+            public void onTanpuraVolumeChanged(int progress) {
+                PlayActivity.this.mantraPlayer.setVolume(progress);
             }
 
             @Override
-            public void onMantraVolumeChanged(int i) {
-                PlayActivity.this.mantraPlayer.setBackgroundVolume(i);
+            public void onMantraVolumeChanged(int progress) {
+                PlayActivity.this.mantraPlayer.setBackgroundVolume(progress);
             }
 
             @Override
-            public void onVoiceVolumeChanged(int i) {
-                PlayActivity.this.mantraPlayer.setEffectVolume(i);
+            public void onVoiceVolumeChanged(int progress) {
+                PlayActivity.this.mantraPlayer.setEffectVolume(progress);
             }
         });
     }
@@ -211,7 +211,7 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
 
     private void showNowPlayingNotification(String text) {
         Intent intent = new Intent(activity, PlayActivity.class);
-        intent.addFlags(603979776);   // CLEAR_TOP + SINGLE_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // From API 31 a PendingIntent must declare its mutability, or creating it throws.
         int flags = (Build.VERSION.SDK_INT >= 31)
@@ -287,36 +287,35 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         } else {
             mantraPlayer.stop();
         }
-        Intent mainActivityIntent = new Intent(activity, StoreActivity.class);
-        mainActivityIntent.addFlags(67108864);
-        startActivity(mainActivityIntent);
+        Intent storeIntent = new Intent(activity, StoreActivity.class);
+        storeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(storeIntent);
     }
 
     private void updateControls() {
         this.stopButton.setVisibility(AppUtils.isPremium(this.activity) ? View.VISIBLE : View.GONE);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.button_play);
-        TextView textView = (TextView) findViewById(R.id.play_count);
-        TextView textView2 = (TextView) findViewById(R.id.limit_mode);
+        ImageButton playButton = findViewById(R.id.button_play);
+        TextView playCountView = findViewById(R.id.play_count);
+        TextView limitModeView = findViewById(R.id.limit_mode);
         if (this.mantraPlayer.isPlaying()) {
-            IconicsDrawable iconicsDrawable = new IconicsDrawable(this.activity).icon(AppUtils.isPremium(this.activity) ? FontAwesome.Icon.faw_pause : FontAwesome.Icon.faw_stop).colorRes(2131034774);
-            imageButton.setImageDrawable(iconicsDrawable.sizeDp(18));
+            playButton.setImageDrawable(new IconicsDrawable(this.activity).icon(AppUtils.isPremium(this.activity) ? FontAwesome.Icon.faw_pause : FontAwesome.Icon.faw_stop).colorRes(R.color.play_button_icon).sizeDp(18));
         } else {
-            imageButton.setImageDrawable(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_play).colorRes(2131034774).sizeDp(18));
+            playButton.setImageDrawable(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_play).colorRes(R.color.play_button_icon).sizeDp(18));
         }
         // A loop count of -1 means no limit. For example, play count 3 shows "3/∞", and with a
         // limit of 10 it shows "3/10".
-        textView.setText(this.mantraPlayer.getPlayCount() + "/" + (AppUtils.getLoopCount(this.activity) != -1 ? String.valueOf(AppUtils.getLoopCount(this.activity)) : "∞"));
+        playCountView.setText(this.mantraPlayer.getPlayCount() + "/" + (AppUtils.getLoopCount(this.activity) != -1 ? String.valueOf(AppUtils.getLoopCount(this.activity)) : "∞"));
         // Looping is reported as voice mode; otherwise tanpura mode.
-        textView2.setText(getString(R.string.play_mode_message, new Object[]{getString(this.mantraPlayer.isLooping() ? R.string.mode_voice : R.string.mode_tanpura)}));
+        limitModeView.setText(getString(R.string.play_mode_message, getString(this.mantraPlayer.isLooping() ? R.string.mode_voice : R.string.mode_tanpura)));
     }
 
     @Override
-    public void onBackgroundVolumeChanged(int i) {
-        AppUtils.setMantraVolume(this.activity, i);
+    public void onBackgroundVolumeChanged(int level) {
+        AppUtils.setMantraVolume(this.activity, level);
     }
 
     @Override
-    public void onPlayCountChanged(int i) {
+    public void onPlayCountChanged(int newCount) {
         updateControls();
     }
 
@@ -331,8 +330,8 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    public void onEffectVolumeChanged(int i) {
-        AppUtils.setVoiceVolume(this.activity, i);
+    public void onEffectVolumeChanged(int level) {
+        AppUtils.setVoiceVolume(this.activity, level);
     }
 
     @Override
@@ -354,8 +353,8 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    public void onTrackStarted(int i) {
-        getModeButton(i).setSelected(true);
+    public void onTrackStarted(int trackId) {
+        getModeButton(trackId).setSelected(true);
     }
 
     @Override
@@ -364,23 +363,23 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    public void onLimitReached(int i) {
-        AppUtils.showToast(this.activity, getString(R.string.message_total_limit_reached, Integer.valueOf(i)));
+    public void onLimitReached(int loopLimit) {
+        AppUtils.showToast(this.activity, getString(R.string.message_total_limit_reached, loopLimit));
         updateControls();
         showInterstitialAd();
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // Request code 2 is the settings screen opened from the menu, and -1 is RESULT_OK.
-        // Settings are re-read so changes apply to the running controller.
-        if (i == 2 && i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 2 is the settings screen opened from the menu. Settings are re-read so
+        // changes apply to the running controller.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             this.mantraPlayer.setLooping(AppUtils.isPlayWithVoice(this.activity));
             this.mantraPlayer.refreshTracks();
             this.mantraPlayer.setLoopLimit(AppUtils.getLoopCount(this.activity));
             updateControls();
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -414,8 +413,8 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         // callbacks can reach the buttons.
         this.mantraPlayer = new PlaybackController(this.activity, this.mantra, AppUtils.isPlayWithVoice(this.activity), AppUtils.getLoopCount(this.activity), AppUtils.getTanpuraVolume(this.activity), AppUtils.getVoiceVolume(this.activity), AppUtils.getMantraVolume(this.activity), AppUtils.isPremium(this.activity), this);
         this.mantraPlayer.init();
-        ImageView logoImageView = (ImageView) findViewById(R.id.logo1);
-        ImageView flowerImageView = (ImageView) findViewById(R.id.flower);
+        ImageView logoImageView = findViewById(R.id.logo1);
+        ImageView flowerImageView = findViewById(R.id.flower);
         // Rashi mantras hide the logo and flower. The animator is still built over the hidden
         // views.
         if (mantra.getType().equalsIgnoreCase("rashi")) {
@@ -457,9 +456,9 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
             } else {
                 mantraPlayer.stop();
             }
-            Intent mainActivityIntent = new Intent(activity, SettingsActivity.class);
-            mainActivityIntent.addFlags(67108864);
-            startActivityForResult(mainActivityIntent, 2);
+            Intent settingsIntent = new Intent(activity, SettingsActivity.class);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivityForResult(settingsIntent, 2);
         }
         return super.onOptionsItemSelected(menuItem);
     }
@@ -479,12 +478,12 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        MenuItem add = menu.add(0, 1, 1, R.string.store);
-        add.setShowAsAction(2);
-        add.setIcon(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_shopping_cart).color(ContextCompat.getColor(this.activity, 2131034772)).actionBar());
-        MenuItem add2 = menu.add(0, 2, 2, R.string.action_settings);
-        add2.setShowAsAction(2);
-        add2.setIcon(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_cog).color(ContextCompat.getColor(this.activity, 2131034772)).actionBar());
+        MenuItem storeItem = menu.add(0, 1, 1, R.string.store);
+        storeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        storeItem.setIcon(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_shopping_cart).color(ContextCompat.getColor(this.activity, R.color.play_menu_icon)).actionBar());
+        MenuItem settingsItem = menu.add(0, 2, 2, R.string.action_settings);
+        settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        settingsItem.setIcon(new IconicsDrawable(this.activity).icon(FontAwesome.Icon.faw_cog).color(ContextCompat.getColor(this.activity, R.color.play_menu_icon)).actionBar());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -500,8 +499,8 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    public void onTrackFinished(int i) {
-        getModeButton(i).setSelected(false);
+    public void onTrackFinished(int trackId) {
+        getModeButton(trackId).setSelected(false);
     }
 
     @Override
@@ -520,11 +519,11 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         // Clears any leftover now-playing notification before this screen shows.
         cancelNowPlayingNotification();
         MantraRepository mantraRepository = new MantraRepository(this.activity);
-        String stringExtra = getIntent().getStringExtra("from");
+        String from = getIntent().getStringExtra("from");
         // When opened from an alarm notification, the mantra is looked up by the name stored in
         // the Alarm extra; otherwise it comes from the "mantra" extra. A missing extra throws on
         // either path.
-        this.mantra = (stringExtra == null || !stringExtra.equalsIgnoreCase("notification")) ? (Mantra) getIntent().getParcelableExtra("mantra") : mantraRepository.findByName(((Alarm) getIntent().getParcelableExtra("alarm")).getMantra());
+        this.mantra = (from == null || !from.equalsIgnoreCase("notification")) ? (Mantra) getIntent().getParcelableExtra("mantra") : mantraRepository.findByName(((Alarm) getIntent().getParcelableExtra("alarm")).getMantra());
         return this.mantra.getName();
     }
 
@@ -534,7 +533,7 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
     }
 
     @Override
-    public void onVolumeChanged(int i) {
-        AppUtils.setTanpuraVolume(this.activity, i);
+    public void onVolumeChanged(int level) {
+        AppUtils.setTanpuraVolume(this.activity, level);
     }
 }

@@ -123,11 +123,11 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void setupRecycler() {
-        RecyclerView listView = (RecyclerView) findViewById(R.id.settings_recycler);
+        RecyclerView recyclerView = findViewById(R.id.settings_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        listView.setLayoutManager(layoutManager);
-        listView.setItemAnimator(new DefaultItemAnimator());
-        listView.addItemDecoration(new DividerItemDecoration(context, layoutManager.getOrientation()));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, layoutManager.getOrientation()));
 
         adapter = new SettingsAdapter(context, items);
         adapter.setListener(new SettingsAdapter.Listener() {
@@ -183,7 +183,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        listView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     public void openFacebook() {
@@ -222,12 +222,12 @@ public class SettingsActivity extends BaseActivity {
 
         String subject = String.format(Locale.ENGLISH, "%s | v%s | %s (%d) | %d", "Mantra Shakti Android", versionName, deviceInfo, apiLevel, AppUtils.isPremium(context) ? 1 : 0);
 
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("plain/text");
-        i.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@app.example"});
-        i.putExtra(Intent.EXTRA_SUBJECT, subject);
+        Intent mailIntent = new Intent(Intent.ACTION_SEND);
+        mailIntent.setType("plain/text");
+        mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@app.example"});
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
-        startActivity(Intent.createChooser(i, "Send mail"));
+        startActivity(Intent.createChooser(mailIntent, "Send mail"));
     }
 
     public void openPlayStore() {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -34,8 +32,8 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         pulseAnimator = new ColorPulseAnimator(
-            (ImageView) findViewById(R.id.splash_app_icon),
-            (TextView) findViewById(R.id.splash_app_name), 
+            findViewById(R.id.splash_app_icon),
+            findViewById(R.id.splash_app_name),
             findViewById(R.id.splash_root),
             ContextCompat.getColor(this, R.color.orange_200), 
             ContextCompat.getColor(this, R.color.orange_500)

@@ -134,7 +134,7 @@ public class StoreActivity extends BaseActivity implements BillingManager.Connec
     }
 
     private void setupHeader() {
-        ImageView image = (ImageView) findViewById(R.id.store_image);
+        ImageView image = findViewById(R.id.store_image);
         FontAwesome.Icon icon = FontAwesome.Icon.faw_crown;
         image.setImageDrawable(
             new IconicsDrawable(context)
@@ -143,7 +143,7 @@ public class StoreActivity extends BaseActivity implements BillingManager.Connec
                 .sizeDp(100)
         );
 
-        purchaseButton = (Button) findViewById(R.id.purchase_button);
+        purchaseButton = findViewById(R.id.purchase_button);
         infoText = findViewById(R.id.purchase_info);
         infoText.setText("");
 
