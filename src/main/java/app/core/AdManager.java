@@ -96,8 +96,7 @@ public class AdManager {
     }
 
     private AdRequest createAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder().build();
-        return adRequest;
+        return new AdRequest.Builder().build();
     }
 
     public void destroyBanner(View rootView){

@@ -24,16 +24,15 @@ public class AlarmStore {
 
     public AlarmStore(Context context) {
         this.context = context;
-        GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
-        gson = builder.create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
     }
 
     private SharedPreferences prefs() {
         return context.getSharedPreferences(context.getPackageName() + "." + key, Context.MODE_PRIVATE);
     }
 
-    private void save(ArrayList<Alarm> alarmTypes){
-        String json = gson.toJson(alarmTypes);
+    private void save(ArrayList<Alarm> alarms){
+        String json = gson.toJson(alarms);
         prefs().edit().putString(key, json).apply();
     }
 
@@ -42,9 +41,9 @@ public class AlarmStore {
      * asynchronously.
      */
     public void add(Alarm alarm) {
-        ArrayList<Alarm> alarmTypes = getAll();
-        alarmTypes.add(alarm);
-        save(alarmTypes);
+        ArrayList<Alarm> alarms = getAll();
+        alarms.add(alarm);
+        save(alarms);
     }
 
     public ArrayList<Alarm> getAll() {
@@ -52,25 +51,23 @@ public class AlarmStore {
         // If nothing is stored yet, this yields an empty, mutable list.
         if (json == null) return new ArrayList<Alarm>();
 
-        GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
-        Gson gson = builder.create();
-        Type sType = new TypeToken<ArrayList<Alarm>>() {}.getType();
-        return gson.fromJson(json, sType);
+        Type listType = new TypeToken<ArrayList<Alarm>>() {}.getType();
+        return gson.fromJson(json, listType);
     }
 
     /**
-     * position and elementIndex must be valid list indices. Otherwise ArrayList throws before
+     * position must be a valid list index. Otherwise ArrayList throws before
      * anything is saved.
      */
     public void remove(int position) {
-        ArrayList<Alarm> alarmTypes = getAll();
-        alarmTypes.remove(position);
-        save(alarmTypes);
+        ArrayList<Alarm> alarms = getAll();
+        alarms.remove(position);
+        save(alarms);
     }
 
-    public void update(int elementIndex, Alarm value) {
-        ArrayList<Alarm> alarmTypes = getAll();
-        alarmTypes.set(elementIndex, value);
-        save(alarmTypes);
+    public void update(int position, Alarm alarm) {
+        ArrayList<Alarm> alarms = getAll();
+        alarms.set(position, alarm);
+        save(alarms);
     }
 }

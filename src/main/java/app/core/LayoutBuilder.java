@@ -28,7 +28,7 @@ public class LayoutBuilder {
 
     private void init() {
         // padding is the base unit: one padding of top margin per element, four for a spacer.
-        padding = (int) context.getResources().getDimensionPixelSize(2131099763);
+        padding = context.getResources().getDimensionPixelSize(R.dimen.openme_globalSpacing);
         values = new HashMap<String, Object>();
     }
 
@@ -45,7 +45,7 @@ public class LayoutBuilder {
         // For example, a padding of 16 px gives a 64 px spacer.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int) padding * 4
+                padding * 4
         );
         view.setLayoutParams(layoutParams);
         container.addView(view);
@@ -64,7 +64,7 @@ public class LayoutBuilder {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layoutParams.topMargin = (int) padding;
+        layoutParams.topMargin = padding;
 
         button.setLayoutParams(layoutParams);
         button.setText(text);
@@ -79,12 +79,12 @@ public class LayoutBuilder {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layoutParams.topMargin = (int) padding;
+        layoutParams.topMargin = padding;
 
         textView.setLayoutParams(layoutParams);
 
         // Apply the style
-        textView.setTextAppearance(context, 2131821068);
+        textView.setTextAppearance(context, R.style.FormTitle);
         textView.setText(text);
 
         container.addView(textView);
@@ -107,7 +107,7 @@ public class LayoutBuilder {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layoutParams.topMargin = (int) padding;
+        layoutParams.topMargin = padding;
 
         button.setLayoutParams(layoutParams);
         button.setText(key);
@@ -130,12 +130,12 @@ public class LayoutBuilder {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layoutParams.topMargin = (int) padding;
+        layoutParams.topMargin = padding;
 
         textView.setLayoutParams(layoutParams);
 
         // Apply the style
-        textView.setTextAppearance(context, 2131821065);
+        textView.setTextAppearance(context, R.style.FormSubtitle);
         textView.setText(text);
 
         container.addView(textView);

@@ -55,17 +55,17 @@ public class MantraRepository {
      * Flattens groups in file order, skipping groups with null or empty mantra arrays.
      */
     public ArrayList<Mantra> getAllItems() {
-        ArrayList<Mantra> returnedValue = new ArrayList<Mantra>();
+        ArrayList<Mantra> mantras = new ArrayList<Mantra>();
 
         ArrayList<MantraType> types = loadGroups();
 
         for(MantraType type: types) {
             if (type.getMantras() != null && type.getMantras().length > 0) {
-                returnedValue.addAll(Arrays.asList(type.getMantras()));
+                mantras.addAll(Arrays.asList(type.getMantras()));
             }
         }
 
-        return returnedValue;
+        return mantras;
     }
 
     public Mantra findByName(String key) {
@@ -95,10 +95,9 @@ public class MantraRepository {
             JSONArray json = new JSONArray(readAsset("mantra.json"));
 
 
-            GsonBuilder builder = new GsonBuilder().disableHtmlEscaping();
-            Gson gson = builder.create();
-            Type sType = new TypeToken<List<MantraType>>(){}.getType();
-            mantraTypes = gson.fromJson(json.toString(), sType);
+            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+            Type listType = new TypeToken<List<MantraType>>(){}.getType();
+            mantraTypes = gson.fromJson(json.toString(), listType);
 
         } catch (JSONException e) {
             e.printStackTrace();

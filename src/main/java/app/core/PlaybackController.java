@@ -18,16 +18,16 @@ import model.Mantra;
  */
 public class PlaybackController implements AudioManager.OnAudioFocusChangeListener {
     private Context context;
-    private Mantra config;
+    private Mantra mantra;
     private RecordingStorage storage;
     private MediaPlayerLoader loopPlayer;
     private SoundPool soundPool;
     private int streamId;
     private int soundId;
-    private MediaPlayerLoader player1;
-    private MediaPlayerLoader player2;
-    private MediaPlayerLoader player3;
-    private MediaPlayerLoader player4;
+    private MediaPlayerLoader sankhPlayer;
+    private MediaPlayerLoader bellPlayer;
+    private MediaPlayerLoader uluPlayer;
+    private MediaPlayerLoader sankhUluBellPlayer;
     private ArrayList<MediaPlayer> tracks = new ArrayList<>();
     private boolean hasTracks;
     private Handler handler = new Handler();
@@ -69,9 +69,9 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
     };
     private boolean pauseOnFocusLoss;
 
-    public PlaybackController(Context context, Mantra config, boolean looping, int loopLimit, int volume, int effectVolume, int bgVolume, boolean pauseOnFocusLoss, Callback callback) {
+    public PlaybackController(Context context, Mantra mantra, boolean looping, int loopLimit, int volume, int effectVolume, int bgVolume, boolean pauseOnFocusLoss, Callback callback) {
         this.context = context;
-        this.config = config;
+        this.mantra = mantra;
         this.looping = looping;
         this.loopLimit = loopLimit;
         this.volume = volume;
@@ -89,7 +89,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
     }
 
     private void initLoopPlayer() {
-        int rawRes = resourceId(config.getSlug());
+        int rawRes = resourceId(mantra.getSlug());
         loopPlayer = new MediaPlayerLoader(context, rawRes);
         loopPlayer.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -116,10 +116,10 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         // The loop player must exist first, because initLoopPlayer's setBackgroundVolume uses it.
         initLoopPlayer();
         initSoundPool();
-        player1 = createPlayer(R.raw.det_em_start, 1);
-        player2 = createPlayer(R.raw.business_theme, 2);
-        player3 = createPlayer(R.raw.singing_bowl, 3);
-        player4 = createPlayer(2131689472, 4);
+        sankhPlayer = createPlayer(R.raw.det_em_start, 1);
+        bellPlayer = createPlayer(R.raw.business_theme, 2);
+        uluPlayer = createPlayer(R.raw.singing_bowl, 3);
+        sankhUluBellPlayer = createPlayer(R.raw.sankh_ulu_bell, 4);
     }
 
     private void initSoundPool() {
@@ -131,7 +131,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
                 soundLoaded = true;
             }
         });
-        int soundRes = config.getSlug().equalsIgnoreCase("om") ? R.raw.om_bell : R.raw.thunder_sound;
+        int soundRes = mantra.getSlug().equalsIgnoreCase("om") ? R.raw.om_bell : R.raw.thunder_sound;
         soundId = soundPool.load(context, soundRes, 1);
         // No stream exists yet (streamId is 0), so this only records the level and notifies the
         // callback.
@@ -152,12 +152,11 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
             if (track == null) continue;
             track.setOnCompletionListener(trackCompletion);
             applyVolume(track, effectVolume);
-            final MediaPlayer mediaPlayer = track;
             // A player joins the rotation only from its prepared callback.
             track.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer mediaPlayer1) {
-                    tracks.add(mediaPlayer);
+                public void onPrepared(MediaPlayer mediaPlayer) {
+                    tracks.add(track);
                 }
             });
         }
@@ -191,7 +190,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
     public void setVolume(int level) {
         // SoundPool gets a linear factor instead, e.g. level 40 gives 0.4. Only a live stream
         // (non-zero id) is updated.
-        float volume = (float) level * 0.01F;
+        float volume = level * 0.01F;
         if (soundPool != null && streamId != 0)
             soundPool.setVolume(streamId, volume, volume);
         this.volume = level;
@@ -238,7 +237,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         if (hasTracks && looping)
             handler.postDelayed(advanceRunnable, 2000L);
         if (soundPool != null) {
-            float level = (float) volume * 0.01F;
+            float level = volume * 0.01F;
             // Loop -1 repeats the background sound until paused. The stream id is kept for later
             // pause and volume calls.
             streamId = soundPool.play(soundId, level, level, 1, -1, 1.0F);
@@ -287,8 +286,8 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
     }
 
     private MediaPlayerLoader playerFor(int playerId) {
-        // Ids 1 to 3 select their player; any other id falls through to player4.
-        return playerId == 1 ? player1 : (playerId == 3 ? player3 : (playerId == 2 ? player2 : player4));
+        // Ids 1 to 3 select their player; any other id falls through to sankhUluBellPlayer.
+        return playerId == 1 ? sankhPlayer : (playerId == 3 ? uluPlayer : (playerId == 2 ? bellPlayer : sankhUluBellPlayer));
     }
 
     @Override
@@ -307,10 +306,10 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         audioManager.abandonAudioFocus(this);
         handler.removeCallbacks(advanceRunnable);
         loopPlayer.player.release();
-        player1.player.release();
-        player2.player.release();
-        player3.player.release();
-        player4.player.release();
+        sankhPlayer.player.release();
+        bellPlayer.player.release();
+        uluPlayer.player.release();
+        sankhUluBellPlayer.player.release();
         for (MediaPlayer track : tracks)
             track.release();
         soundPool.release();

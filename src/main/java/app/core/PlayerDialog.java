@@ -74,10 +74,10 @@ public class PlayerDialog {
                     }
                 }).build();
         View view = this.dialog.getCustomView();
-        this.titleView = (TextView) view.findViewById(R.id.openme_file_playview_title);
-        this.timeView = (TextView) view.findViewById(R.id.openme_play_position);
-        this.playButton = (ImageButton) view.findViewById(R.id.openme_play_pause);
-        this.seekBar = (SeekBar) view.findViewById(R.id.openme_seekbar_player);
+        this.titleView = view.findViewById(R.id.openme_file_playview_title);
+        this.timeView = view.findViewById(R.id.openme_play_position);
+        this.playButton = view.findViewById(R.id.openme_play_pause);
+        this.seekBar = view.findViewById(R.id.openme_seekbar_player);
 
         this.seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override

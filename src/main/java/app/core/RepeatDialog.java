@@ -51,10 +51,10 @@ public class RepeatDialog {
                 }).build();
         View view = dialog.getCustomView();
 
-        customInput = (MaterialEditText) view.findViewById(R.id.openme_repeat_custom_input);
+        customInput = view.findViewById(R.id.openme_repeat_custom_input);
         customInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 return false;
             }
         });
@@ -66,7 +66,7 @@ public class RepeatDialog {
         repeatOptions.add("54");
         repeatOptions.add("108");
         repeatOptions.add("Custom");
-        radioGroup = (RadioGroup) view.findViewById(R.id.openme_repeat_options);
+        radioGroup = view.findViewById(R.id.openme_repeat_options);
         for (int i = 0; i < repeatOptions.size(); i++) {
             RadioButton radioButton = new RadioButton(context);
             RadioGroup.LayoutParams params =
@@ -86,19 +86,19 @@ public class RepeatDialog {
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 customInput.setVisibility(View.GONE);
 
                 // Index 0 reports -1 for unlimited. The last index only reveals the custom field.
                 // Any other index reports its label parsed as a number, e.g. "27" gives 27.
-                if (i == 0) {
+                if (checkedId == 0) {
                     if (RepeatDialog.this.listener == null) return;
                     RepeatDialog.this.listener.onRepeatSelected(-1);
-                } else if (i == RepeatDialog.this.repeatOptions.size() - 1) {
+                } else if (checkedId == RepeatDialog.this.repeatOptions.size() - 1) {
                     customInput.setVisibility(View.VISIBLE);
                 } else {
                     if (RepeatDialog.this.listener == null) return;
-                    RepeatDialog.this.listener.onRepeatSelected(Integer.parseInt(RepeatDialog.this.repeatOptions.get(i)));
+                    RepeatDialog.this.listener.onRepeatSelected(Integer.parseInt(RepeatDialog.this.repeatOptions.get(checkedId)));
                 }
             }
         });
@@ -117,7 +117,7 @@ public class RepeatDialog {
     @SuppressLint("SetTextI18n")
     private void selectOption(int option) {
         int id = indexOfOption(option);
-        RadioButton radioButton = (RadioButton) radioGroup.findViewById(id);
+        RadioButton radioButton = radioGroup.findViewById(id);
         radioButton.setChecked(true);
 
         // For a custom value the field is prefilled with the number, e.g. "20".

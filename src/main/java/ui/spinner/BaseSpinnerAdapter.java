@@ -59,12 +59,12 @@ public abstract class BaseSpinnerAdapter<T> extends BaseAdapter {
     public abstract int getCount();
 
     @Override
-    public abstract T getItem(int i);
+    public abstract T getItem(int position);
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable when items change.
-        return i;
+        return position;
     }
 
     @Override
@@ -74,7 +74,7 @@ public abstract class BaseSpinnerAdapter<T> extends BaseAdapter {
         // calls do not restyle recycled rows.
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.ms__list_item, parent, false);
-            textView = (TextView) convertView.findViewById(R.id.tv_tinted_spinner);
+            textView = convertView.findViewById(R.id.tv_tinted_spinner);
             textView.setTextColor(textColor);
             // Zero means no background resource was set, so the layout's own background is kept.
             if (backgroundRes != 0) {
