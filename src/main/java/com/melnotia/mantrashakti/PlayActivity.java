@@ -259,8 +259,8 @@ public class PlayActivity extends BaseActivity implements PlaybackController.Cal
         if (!AppUtils.isPremium(this.activity) && !AppUtils.getBackgroundPlaybackPrompt(this.activity)) {
             new MaterialDialog.Builder(activity).content(R.string.dialog_play_with_voice_message).checkBoxPrompt(getString(R.string.dialog_play_with_voice_tickbox), false, new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                    AppUtils.setBackgroundPlaybackPrompt(PlayActivity.this.activity, z);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    AppUtils.setBackgroundPlaybackPrompt(PlayActivity.this.activity, isChecked);
                 }
             }).negativeText(R.string.dialog_play_with_voice_upgrade).negativeColor(Color.RED).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
